@@ -1,0 +1,97 @@
+package com.melravo.sdk.infra_video_ads;
+
+import com.melravo.sdk.common.SdkLogger;
+import com.melravo.sdk.common.StringUtil;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Tracks one view of one placement: startView fetches a view token in the background and
+ * reportShowEnding later reports how the view ended. Both run on one single-thread executor, so an
+ * ending report is always sent after the start-view request.
+ */
+public class VideoAdsServiceAd {
+    private VideoAdsServiceHttpApiClient apiClient;
+    private String placementId;
+    private String sessionToken;
+    private String viewToken;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    /**
+     * Released only when startView gets a token. If that request fails, the latch stays closed and
+     * an ending report waits its full timeout.
+     */
+    private CountDownLatch viewTokenLatch = new CountDownLatch(1);
+
+    VideoAdsServiceAd(String baseUrl, String placementId) {
+        this.apiClient = new VideoAdsServiceHttpApiClient(baseUrl);
+        this.placementId = placementId;
+    }
+
+    /**
+     * May be called once per instance; a second call trips the assertion because the session token
+     * is already set.
+     */
+    void startView(final String sessionToken) {
+        SdkLogger.assertTrue(this.sessionToken == null);
+        this.sessionToken = sessionToken;
+        this.executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    VideoAdsServiceAd.this.viewToken = VideoAdsServiceAd.this.apiClient.startView(sessionToken, VideoAdsServiceAd.this.placementId);
+                    VideoAdsServiceAd.this.viewTokenLatch.countDown();
+                } catch (VideoAdsException e) {
+                    SdkLogger.error("Error calling StartView: " + e.getMessage());
+                }
+            }
+        });
+    }
+
+    void reportShowEnding(final ShowEndingType endingType) {
+        // Checked on the caller's thread, so an ending reported before the start-view response
+        // arrives finds no token and is dropped with a warning.
+        if (!StringUtil.isNullOrEmpty(this.viewToken)) {
+            this.executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // Give the start-view request up to a minute to deliver the view token.
+                        VideoAdsServiceAd.this.viewTokenLatch.await(60L, TimeUnit.SECONDS);
+                        switch (endingType) {
+                            case COMPLETE:
+                                VideoAdsServiceAd.this.apiClient.completeView(VideoAdsServiceAd.this.sessionToken, VideoAdsServiceAd.this.viewToken);
+                                return;
+                            case CANCEL:
+                                VideoAdsServiceAd.this.apiClient.cancelView(VideoAdsServiceAd.this.sessionToken, VideoAdsServiceAd.this.viewToken);
+                                return;
+                            case ERROR:
+                                VideoAdsServiceAd.this.apiClient.reportViewError(VideoAdsServiceAd.this.sessionToken, VideoAdsServiceAd.this.viewToken);
+                                return;
+                            default:
+                                return;
+                        }
+                    } catch (VideoAdsException | InterruptedException e) {
+                        SdkLogger.error("Error calling StartView: " + e.getMessage());
+                    }
+                }
+            });
+        } else {
+            SdkLogger.warn("No viewToken, did not notify IVAS");
+        }
+    }
+
+    public void shutdown() {
+        // Interrupts a running task, which ends a latch wait through the InterruptedException
+        // branch; queued reports are discarded.
+        this.executor.shutdownNow();
+    }
+
+    enum ShowEndingType {
+        COMPLETE,
+        CANCEL,
+        ERROR
+    }
+}

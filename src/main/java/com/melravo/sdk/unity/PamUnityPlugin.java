@@ -1,0 +1,167 @@
+package com.melravo.sdk.unity;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.melravo.sdk.common.Proguard;
+import com.melravo.sdk.common.MainThreadExecutor;
+import com.melravo.sdk.common.Logger;
+import com.melravo.sdk.mediation.AdError;
+import com.melravo.sdk.mediation.AdState;
+import com.melravo.sdk.mediation.AdType;
+import com.melravo.sdk.mediation.AdsListener;
+import com.melravo.sdk.mediation.Pam;
+
+/**
+ * Static bridge called from Unity into the Pam mediation SDK. Enum values are passed on as their
+ * names and consent as an int code, so the Unity side only deals with strings, ints and booleans.
+ */
+public class PamUnityPlugin implements Proguard.Keep {
+
+    /**
+     * Read by the adapter registered in init; events that arrive while it is null are dropped.
+     */
+    private static PamUnityPluginListener unityPluginListener;
+
+    public static int getPamSdkVersion() {
+        Logger.logMethodCall();
+        return Pam.getPamSdkVersion();
+    }
+
+    /**
+     * Each call registers one more adapter with Pam and replaces the shared listener, so calling
+     * init twice makes every adapter forward each event to the same listener.
+     */
+    public static void init(Activity activity, final String productId, final String deviceId, final int consentStatus, PamUnityPluginListener listener) {
+
+        final Pam.PrivacyConsent consent = Pam.PrivacyConsent.fromCode(consentStatus);
+        Logger.logMethodCall(productId + "," + deviceId + "," + consent.name());
+        // The adapter reads the static field at event time rather than capturing listener, so a
+        // later init call redirects events from every adapter registered so far.
+        Pam.addAdsManagerListener(new AdsListener() {
+            @Override
+            public void onImpression(String product, AdType adType, String tag, String adid) {
+                if (unityPluginListener != null)
+                    unityPluginListener.onImpression(product, adType.name(), tag, adid);
+            }
+
+            @Override
+            public void onClosed(String product, AdType adType, String tag, String adid, boolean finishedWatching) {
+                if (unityPluginListener != null)
+                    unityPluginListener.onClosed(product, adType.name(), tag, adid, finishedWatching);
+
+            }
+
+            @Override
+            public void onClicked(String product, AdType adType, String tag, String adid) {
+                if (unityPluginListener != null)
+                    unityPluginListener.onClicked(product, adType.name(), tag, adid);
+            }
+
+            @Override
+            public void onFailedToShow(String product, AdType adType, String tag, String adid, AdError error) {
+                if (unityPluginListener != null)
+                    unityPluginListener.onFailedToShow(product, adType.name(), tag, adid, error.name());
+            }
+
+            @Override
+            public void onOpened(String product, AdType adType, String tag, String adid) {
+                if (unityPluginListener != null)
+                    unityPluginListener.onOpened(product, adType.name(), tag, adid);
+            }
+
+            @Override
+            public void onRewardedVideoCompleted(String product, String tag, String adid) {
+                if (unityPluginListener != null)
+                    unityPluginListener.onRewardedVideoCompleted(product, tag, adid);
+            }
+
+            @Override
+            public void onStateChanged(String product, AdType adType, AdState state, String adid) {
+                if (unityPluginListener != null)
+                    unityPluginListener.onStatusChange(product, adType.name(), state.name(), adid);
+            }
+        });
+        // Set before Pam.init so that events raised during initialization already reach the
+        // listener.
+        unityPluginListener = listener;
+        Pam.init(activity, productId, deviceId, consent);
+    }
+
+    public static boolean isInterstitialReady(String adTag) {
+        Logger.logMethodCall(adTag);
+        return Pam.isLoaded(AdType.INTERSTITIAL, adTag);
+    }
+
+    public static boolean isRewardedVideoReady(String adTag) {
+        Logger.logMethodCall(adTag);
+        return Pam.isLoaded(AdType.REWARDED_VIDEO, adTag);
+    }
+
+    /**
+     * Not called by any method in this class.
+     */
+    private static void logIntersitialNotInitialized(String adTag) {
+        Logger.warn(String.format("Interstitial with slotId: %s  was not initialized. call initInterstitial(%s) first.", adTag, adTag));
+    }
+
+    public static void setCustomAnalyticsValues(String gameId, String gameVersion, String customUserId) {
+        Pam.setCustomAnalyticsValues(gameId, gameVersion, customUserId);
+    }
+
+    public static void setCustomProperty(String key, String value) {
+        Pam.setCustomProperty(key, value);
+    }
+
+    public static void setDebugLogEnabled(boolean enabled) {
+        Pam.setDebugLogEnabled(enabled);
+    }
+
+    public static void setPrivacyConsent(int consentStatus) {
+        Pam.setPrivacyConsent(Pam.PrivacyConsent.fromCode(consentStatus));
+    }
+
+    public static void setProviderTestDevice(String provider, String deviceHash) {
+        // Passes a one-element array, so each call supplies a single hash per provider.
+        Pam.setProviderTestDevices(provider, new String[]{deviceHash});
+    }
+
+    public static void setServerCallbackData(String data) {
+        Logger.logMethodCall();
+        Pam.setServerCallbackData(data);
+    }
+
+    public static void setUserId(String gameUserId) {
+        Pam.setUserId(gameUserId);
+    }
+
+    public static void setUserUnderAgeOfConsent(Context context, boolean isUnderAge) {
+        Pam.setUserUnderAgeOfConsent(context, isUnderAge);
+    }
+
+    public static void showInterstitial(final String adTag) {
+        Logger.logMethodCall(adTag);
+        // The call is queued for the main thread and returns at once; a failure to show comes back
+        // through onFailedToShow, not to the caller.
+        MainThreadExecutor.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                Pam.showInterstitial(adTag);
+            }
+        });
+    }
+
+    public static void showRewardedVideo(final String adTag) {
+        Logger.logMethodCall(adTag);
+        MainThreadExecutor.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                Pam.showRewardedVideo(adTag);
+            }
+        });
+    }
+
+    public static void testIntegration(Activity activity) {
+        Pam.testIntegration(activity);
+    }
+}
