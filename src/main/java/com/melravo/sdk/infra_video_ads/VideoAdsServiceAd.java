@@ -1,6 +1,6 @@
 package com.melravo.sdk.infra_video_ads;
 
-import com.melravo.sdk.common.SdkLogger;
+import com.melravo.sdk.common.Logger;
 import com.melravo.sdk.common.StringUtil;
 
 import java.util.concurrent.CountDownLatch;
@@ -35,7 +35,7 @@ public class VideoAdsServiceAd {
      * is already set.
      */
     void startView(final String sessionToken) {
-        SdkLogger.assertTrue(this.sessionToken == null);
+        Logger.assertTrue(this.sessionToken == null);
         this.sessionToken = sessionToken;
         this.executor.submit(new Runnable() {
             @Override
@@ -44,7 +44,7 @@ public class VideoAdsServiceAd {
                     VideoAdsServiceAd.this.viewToken = VideoAdsServiceAd.this.apiClient.startView(sessionToken, VideoAdsServiceAd.this.placementId);
                     VideoAdsServiceAd.this.viewTokenLatch.countDown();
                 } catch (VideoAdsException e) {
-                    SdkLogger.error("Error calling StartView: " + e.getMessage());
+                    Logger.error("Error calling StartView: " + e.getMessage());
                 }
             }
         });
@@ -74,12 +74,12 @@ public class VideoAdsServiceAd {
                                 return;
                         }
                     } catch (VideoAdsException | InterruptedException e) {
-                        SdkLogger.error("Error calling StartView: " + e.getMessage());
+                        Logger.error("Error calling StartView: " + e.getMessage());
                     }
                 }
             });
         } else {
-            SdkLogger.warn("No viewToken, did not notify IVAS");
+            Logger.warn("No viewToken, did not notify IVAS");
         }
     }
 

@@ -1,8 +1,8 @@
 package com.melravo.sdk.infra_video_ads;
 
 import com.melravo.sdk.common.HandledExceptionKeys;
-import com.melravo.sdk.common.HandledExceptionReporter;
-import com.melravo.sdk.common.SdkLogger;
+import com.melravo.sdk.common.CrashReporter;
+import com.melravo.sdk.common.Logger;
 import com.melravo.sdk.common.StreamUtil;
 
 import java.io.BufferedInputStream;
@@ -94,7 +94,7 @@ class VideoAdsServiceHttpApiClient {
         HttpURLConnection httpURLConnection = null;
         try {
             String url = (this.baseUrl.endsWith("/") ? this.baseUrl : this.baseUrl + "/") + this.apiPrefix + queryString;
-            SdkLogger.trace(url);
+            Logger.trace(url);
             try {
                 httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
                 httpURLConnection.setConnectTimeout(60000);
@@ -105,17 +105,17 @@ class VideoAdsServiceHttpApiClient {
                     httpURLConnection.setDoOutput(true);
                 }
                 int responseCode = httpURLConnection.getResponseCode();
-                SdkLogger.debug("RESPONSE: " + responseCode + " REQUEST: " + url);
-                // Only 200 reads the normal stream. A 204 reads the error stream instead, which
-                // may be null for a success response.
-                BufferedInputStream in = new BufferedInputStream(responseCode == 200 ? httpURLConnection.getInputStream() : httpURLConnection.getErrorStream());
+                Logger.debug("RESPONSE: " + responseCode + " REQUEST: " + url);
+                // Success statuses read the normal stream, which is empty for a 204; error
+                // statuses read the error stream.
+                BufferedInputStream in = new BufferedInputStream(responseCode < 400 ? httpURLConnection.getInputStream() : httpURLConnection.getErrorStream());
                 String responseData = StreamUtil.readToString(in, new byte[1024]);
                 in.close();
                 if (responseCode == expectedStatusCode) {
                     return responseData;
                 }
                 String errorMessage;
-                HandledExceptionReporter.getInstance().report(HandledExceptionKeys.IVAS_ILLEGAL_STATE, new IllegalStateException(String.format(Locale.ENGLISH, "UNEXPECTED IVAS RESPONSE|%s|%s", queryString, responseData)));
+                CrashReporter.getInstance().report(HandledExceptionKeys.IVAS_ILLEGAL_STATE, new IllegalStateException(String.format(Locale.ENGLISH, "UNEXPECTED IVAS RESPONSE|%s|%s", queryString, responseData)));
                 try {
                     // Prefers the server's "message" field; any failure, including a null body,
                     // falls back to the raw text.

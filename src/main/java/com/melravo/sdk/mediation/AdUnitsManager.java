@@ -137,13 +137,13 @@ public class AdUnitsManager {
      */
     private AuctionRunner.AuctionListener auctionListener = new AuctionRunner.AuctionListener() {
         @Override
-        public void onAuctionResult(final AuctionRunner.AuctionResult result) {
+        public void onResult(final AuctionRunner.AuctionResult result) {
             // Result handling moves onto the worker, so rpm updates and sorting never interleave
             // with a pass that reads the same units.
             worker.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final AuctionRunner.Bid winner = result.getWinner();
+                    final AuctionRunner.Bid winner = result.getWinningBid();
                     Logger.debug(result.getAdType() + " WINNER: " + (winner != null ? winner.toString() : "no winner"));
                     // When the auction had no bidders at all, another auction for this ad type is
                     // scheduled after the no-fill retry delay; the rest of the handling still
@@ -860,6 +860,9 @@ public class AdUnitsManager {
             // it, which moves adapter callbacks onto the worker.
             if (!before.contains(info)) {
                 final AdProvider adProvider = AdProviderFactory.create(activity, info, mi);
+                if (adProvider == null) {
+                    continue;
+                }
                 AdUnit adUnit = new AdUnit(info, adProvider, NOT_LOADED, now());
                 adProvider.setListener(new AdUnitListener(adUnit));
                 Logger.verbose("Adding adUnit: " + adUnit.getInfo());

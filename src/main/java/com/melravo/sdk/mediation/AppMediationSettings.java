@@ -67,6 +67,10 @@ public class AppMediationSettings implements Proguard.Keep {
         return (timeout == null) ? loadAdTimeoutSeconds : timeout;
     }
 
+    public long getMinimumTimeBetweenInstructionsRefreshMills() {
+        return minimumTimeBetweenInstructionsRefreshMills;
+    }
+
     public int getMinimumTimeToWaitBeforeTryingToReloadANoFillAdSeconds() {
         return minimumTimeToWaitBeforeTryingToReloadANoFillAdSeconds;
     }

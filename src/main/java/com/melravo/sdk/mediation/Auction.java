@@ -4,8 +4,11 @@ import android.content.Context;
 
 import com.melravo.sdk.common.Logger;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 public class Auction {
     private final AuctionContext context;
@@ -13,10 +16,62 @@ public class Auction {
     private AuctionRunner.AuctionResult result;
     private AuctionRunner.AuctionListener listener;
     private State state;
+    /**
+     * The per-ad-type auctions of the instructions, for the calls that name an ad type.
+     */
+    private final Map<AdType, Auction> auctions = new EnumMap<>(AdType.class);
 
     public Auction(AuctionContext context) {
         this.context = context;
         this.state = State.NOT_STARTED;
+    }
+
+    /**
+     * No auctions: every ad type's token is null.
+     */
+    public Auction() {
+        this.context = null;
+    }
+
+    public Auction(Context context, Map<AdType, List<AuctionRunner.AuctionCandidate>> candidates, String auctionUrl,
+                   long auctionTimeoutMs, boolean testMode) {
+        this.context = null;
+        for (Map.Entry<AdType, List<AuctionRunner.AuctionCandidate>> entry : candidates.entrySet()) {
+            auctions.put(entry.getKey(), new Auction(new AuctionContext(context, entry.getKey(), null,
+                    new ArrayList<AuctionRunner.Bidder>(entry.getValue()), auctionTimeoutMs, testMode, auctionUrl)));
+        }
+    }
+
+    public void start(AdType adType, AuctionRunner.AuctionListener listener) {
+        Auction auction = auctions.get(adType);
+        if (auction != null) {
+            auction.start(listener);
+        }
+    }
+
+    /**
+     * The winner of the ad type was shown.
+     */
+    public void cancel(AdType adType) {
+        Auction auction = auctions.get(adType);
+        if (auction != null) {
+            auction.notifyWinner();
+        }
+    }
+
+    /**
+     * The winner's ad expired unshown.
+     */
+    public void discard(AdType adType) {
+        Auction auction = auctions.get(adType);
+        if (auction != null) {
+            auction.discardResult();
+        }
+    }
+
+    public String getToken(AdType adType) {
+        Auction auction = auctions.get(adType);
+        return auction != null ? auction.getWinningSource() : null;
     }
 
     /**
@@ -48,6 +103,13 @@ public class Auction {
     }
 
     public void start(final AuctionRunner.AuctionListener listener) {
+        // The instructions' form starts the auction of each ad type.
+        if (context == null) {
+            for (AdType adType : auctions.keySet()) {
+                start(adType, listener);
+            }
+            return;
+        }
         this.listener = listener;
         Logger.debug(context.toString());
         // Repeat starts while running or holding a result are ignored, but the listener has
@@ -121,7 +183,9 @@ public class Auction {
         final long auctionTimeoutMs;
         final String placement;
 
-        public AuctionContext(Context context, AdType adType, String placement, List<AuctionRunner.Bidder> bidders, long auctionTimeoutMs, boolean testMode) {
+        final String auctionUrl;
+
+        public AuctionContext(Context context, AdType adType, String placement, List<AuctionRunner.Bidder> bidders, long auctionTimeoutMs, boolean testMode, String auctionUrl) {
             // Only the application context is kept, so an Activity context is not retained.
             this.context = context.getApplicationContext();
             this.adType = adType;
@@ -129,6 +193,7 @@ public class Auction {
             this.bidders = bidders;
             this.auctionTimeoutMs = auctionTimeoutMs;
             this.testMode = testMode;
+            this.auctionUrl = auctionUrl;
         }
 
         final boolean testMode;
@@ -144,6 +209,21 @@ public class Auction {
         }
     }
 
+
+    /**
+     * One round of bidding: its id, ad type and bidders.
+     */
+    static class AuctionRequest {
+        final String auctionId;
+        final AdType adType;
+        final List<AuctionRunner.Bidder> bidders;
+
+        AuctionRequest(String auctionId, AdType adType, List<AuctionRunner.Bidder> bidders) {
+            this.auctionId = auctionId;
+            this.adType = adType;
+            this.bidders = bidders;
+        }
+    }
 
     private enum State {
         NOT_STARTED,

@@ -2,6 +2,9 @@ package com.melravo.sdk.mediation;
 
 import com.melravo.sdk.common.Logger;
 import com.melravo.sdk.common.StringGenerator;
+import com.melravo.sdk.mediation.AuctionRunner.AuctionResult;
+import com.melravo.sdk.mediation.AuctionRunner.Bid;
+import com.melravo.sdk.mediation.AuctionRunner.Bidder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,11 +29,9 @@ public class MockAuctionClient implements AuctionClient {
     }
 
     /**
-     * Static and never assigned in this class, so it is shared by all instances and must be set
-     * before the scheduled task runs; a null value makes the switch throw NullPointerException on
-     * the scheduler thread.
+     * Static and shared by all instances; the first bidder wins unless it is set otherwise.
      */
-    private static Strategy strategy;
+    private static Strategy strategy = Strategy.FIRST_BIDDER_WIN;
     private ScheduledExecutorService scheduler;
     private Auction.AuctionRequest auctionRequest;
 

@@ -59,7 +59,7 @@ public class AdColonyFullScreenAdProvider implements AdProvider, Proguard.KeepMe
     public AdColonyFullScreenAdProvider(ProviderConfig config) {
         adType = config.adType;
         appId = config.appId;
-        zoneId = config.zoneId;
+        zoneId = config.adUnitId;
         settings = config.settings;
 
         List<String> networkSegments = config.getNetworkSegments();
@@ -69,7 +69,7 @@ public class AdColonyFullScreenAdProvider implements AdProvider, Proguard.KeepMe
         eventLogger = new AdEventTracker(AdNetworkType.ADCOLONY,
                 config.adType,
                 config.appId,
-                config.zoneId,
+                config.adUnitId,
                 getSdkVersion());
 
         // Under this policy the SDK starts as soon as the provider is built; under

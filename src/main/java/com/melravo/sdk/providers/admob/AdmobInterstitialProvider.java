@@ -45,7 +45,7 @@ public class AdmobInterstitialProvider extends InterstitialAdLoadCallback implem
         this.networkType = providerConfig.networkType;
         this.adUnitId = providerConfig.adUnitId;
         this.settings = providerConfig.settings;
-        this.tracker = new AdEventTracker(networkType, AdType.INTERSTITIAL, providerConfig.placement, adUnitId, getSdkVersion());
+        this.tracker = new AdEventTracker(networkType, AdType.INTERSTITIAL, providerConfig.appId, adUnitId, getSdkVersion());
 
         initializeSDKIfNeeded(providerConfig.context, AdNetworkInitializationMode.INIT_AD_NETWORKS_ON_CONSTRUCTION);
     }

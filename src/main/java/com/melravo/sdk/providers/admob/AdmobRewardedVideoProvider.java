@@ -45,7 +45,7 @@ public class AdmobRewardedVideoProvider extends RewardedAdLoadCallback implement
         this.networkType = providerConfig.networkType;
         this.adUnitId = providerConfig.adUnitId;
         this.settings = providerConfig.settings;
-        this.tracker = new AdEventTracker(networkType, AdType.REWARDED_VIDEO, providerConfig.placement, adUnitId, getSdkVersion());
+        this.tracker = new AdEventTracker(networkType, AdType.REWARDED_VIDEO, providerConfig.appId, adUnitId, getSdkVersion());
 
         initializeSDKIfNeeded(providerConfig.context, AdNetworkInitializationMode.INIT_AD_NETWORKS_ON_CONSTRUCTION);
     }

@@ -40,12 +40,12 @@ public class FacebookInterstitialProvider implements AdProvider, InterstitialAdL
         // Keeps the application context so a stored Activity is not held for the life of the
         // provider.
         this.context = providerConfig.context.getApplicationContext();
-        this.placementId = providerConfig.placementId;
+        this.placementId = providerConfig.adUnitId;
         this.settings = providerConfig.settings;
         // The SDK version comes from the rewarded provider's static helper, so both Facebook
         // providers report the same version.
         this.eventTracker = new AdEventTracker(AdNetworkType.FAN, AdType.INTERSTITIAL,
-                providerConfig.mediationId, placementId, FacebookRewardedVideoProvider.getSdkVersion());
+                providerConfig.appId, placementId, FacebookRewardedVideoProvider.getSdkVersion());
 
         // Initializes here only when the policy is initialize-on-construction; load() covers the
         // on-first-load policy.

@@ -45,10 +45,10 @@ public class FacebookRewardedVideoProvider implements AdProvider, Proguard.KeepM
 
     public FacebookRewardedVideoProvider(ProviderConfig providerConfig) {
         this.context = providerConfig.context.getApplicationContext();
-        this.placementId = providerConfig.placementId;
+        this.placementId = providerConfig.adUnitId;
         this.settings = providerConfig.settings;
         this.eventTracker = new AdEventTracker(AdNetworkType.FAN, AdType.REWARDED_VIDEO,
-                providerConfig.mediationId, placementId, FacebookRewardedVideoProvider.getSdkVersion());
+                providerConfig.appId, placementId, FacebookRewardedVideoProvider.getSdkVersion());
 
         initializeSDKIfNeeded(providerConfig.context, AdNetworkInitializationMode.INIT_AD_NETWORKS_ON_CONSTRUCTION);
     }

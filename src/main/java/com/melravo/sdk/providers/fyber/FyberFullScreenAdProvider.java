@@ -47,8 +47,8 @@ public class FyberFullScreenAdProvider implements AdProvider, InneractiveAdSpot.
     public FyberFullScreenAdProvider(final ProviderConfig config) {
         this.adType = config.adType;
         this.appId = config.appId;
-        this.spotId = config.placementId;
-        this.mediationSettings = config.mediationSettings;
+        this.spotId = config.adUnitId;
+        this.mediationSettings = config.settings;
         // The tracker is built before any SDK initialization, so even a provider whose load later
         // fails still reports with the network, type, app, spot and SDK version attached.
         this.eventTracker = new AdEventTracker(AdNetworkType.FYBER, adType, appId, spotId, getSdkVersion());

@@ -46,9 +46,9 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
         // first colon is passed to HyprMX. For example, "hx:REWARDED" becomes "REWARDED". An id
         // with no colon throws here, inside the constructor. The tracker still receives the full
         // unsplit id.
-        this.placementId = config.placementId.split(":")[1];
-        this.mediationSettings = config.mediationSettings;
-        this.eventTracker = new AdEventTracker(AdNetworkType.HYPRMX, config.adType, config.appId, config.placementId, getSdkVersion());
+        this.placementId = config.adUnitId.split(":")[1];
+        this.mediationSettings = config.settings;
+        this.eventTracker = new AdEventTracker(AdNetworkType.HYPRMX, config.adType, config.appId, config.adUnitId, getSdkVersion());
         initializeSDKIfNeeded(config.context, AdNetworkInitializationMode.INIT_AD_NETWORKS_ON_CONSTRUCTION);
     }
 

@@ -34,13 +34,13 @@ public class IronSourceInterstitialProvider implements AdProvider, IronSourceHel
     private AdListener listener;
 
     public IronSourceInterstitialProvider(ProviderConfig providerConfig) {
-        this.appKey = providerConfig.appKey;
+        this.appKey = providerConfig.appId;
         // adUnitId holds a colon-separated token, and only its third part is used as the
         // IronSource instance id. The full value is still passed to the tracker.
         this.instanceId = IronSourceHelper.parseToken(providerConfig.adUnitId);
-        this.settings = providerConfig.appMediationSettings;
+        this.settings = providerConfig.settings;
         // The version comes from the rewarded provider, because both providers share one SDK.
-        this.eventLogger = new AdEventTracker(AdNetworkType.IRONSOURCE, adType, providerConfig.appKey, providerConfig.adUnitId, IronSourceRewardedVideoProvider.getSdkVersion());
+        this.eventLogger = new AdEventTracker(AdNetworkType.IRONSOURCE, adType, providerConfig.appId, providerConfig.adUnitId, IronSourceRewardedVideoProvider.getSdkVersion());
 
         // Auction units always initialize at once, because a bidder token may be requested before
         // any load. Other units follow the app's initialization policy.

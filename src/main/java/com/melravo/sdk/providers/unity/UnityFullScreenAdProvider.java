@@ -42,7 +42,7 @@ public class UnityFullScreenAdProvider implements AdProvider, Proguard.KeepMetho
 		// there is no ':', this throws ArrayIndexOutOfBoundsException from the constructor.
 		placementId = config.adUnitId.split(":")[1];
 		adType = config.adType;
-		settings = config.mediationSettings;
+		settings = config.settings;
 		gameId = config.appId;
 		eventTracker = new AdEventTracker(AdNetworkType.UNITY, adType, gameId, config.adUnitId, getSdkVersion());
 		initializeSDKIfNeeded(config.context, AdNetworkInitializationMode.INIT_AD_NETWORKS_ON_CONSTRUCTION);

@@ -71,7 +71,7 @@ public class VungleFullScreenAdProvider implements AdProvider, Proguard.KeepMeth
         } else {
             throw new IllegalStateException("Vungle App can use only one Vungle app Id.");
         }
-        this.placementId = config.placementId;
+        this.placementId = config.adUnitId;
         this.settings = config.settings;
         this.reporter = new AdEventTracker(AdNetworkType.VUNGLE, config.adType, appId, this.placementId, getSdkVersion());
         // The init wait blocks, so it runs on the executor and not the caller's thread; it only

@@ -1,0 +1,128 @@
+package com.melravo.sdk.example;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.melravo.sdk.common.Config;
+import com.melravo.sdk.unity.PamUnityPlugin;
+import com.melravo.sdk.unity.PamUnityPluginListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part, as the Unity game plays it: init with a listener that prints each callback,
+ * wait for a placement to be AVAILABLE, ask isReady, show an interstitial, then a rewarded video.
+ * Run against a running back-end stand-in:
+ * mvn test -Dtest=PamExample -Dpam.server=http://127.0.0.1:8089 -Dpam.product=demo
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PamExample {
+    private volatile String closed;
+    private volatile boolean interstitialAvailable;
+    private volatile boolean rewardedAvailable;
+
+    @Test
+    public void run() {
+        Config.serverUrl = System.getProperty("pam.server", "http://127.0.0.1:8089");
+        String product = System.getProperty("pam.product", "demo");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        PamUnityPlugin.setDebugLogEnabled(Boolean.getBoolean("pam.debug"));
+        PamUnityPlugin.setCustomAnalyticsValues("example-game", "1.0", "player-7");
+        PamUnityPlugin.setCustomProperty("level", "3");
+        PamUnityPlugin.setUserId("user-42");
+        PamUnityPlugin.setServerCallbackData("example-callback-data");
+        PamUnityPlugin.testIntegration(activity);
+        PamUnityPlugin.init(activity, product, "example-device", 1, new PamUnityPluginListener() {
+            @Override
+            public void onClicked(String placement, String adType, String adTag, String adid) {
+                print("onClicked", placement, adType, adTag, adid);
+            }
+
+            @Override
+            public void onClosed(String placement, String adType, String adTag, String adid, boolean finishedWatching) {
+                print("onClosed", placement, adType, adTag, adid, finishedWatching);
+                closed = adType;
+            }
+
+            @Override
+            public void onFailedToShow(String placement, String adType, String adTag, String adid, String error) {
+                print("onFailedToShow", placement, adType, adTag, adid, error);
+                closed = adType;
+            }
+
+            @Override
+            public void onImpression(String placement, String adType, String adTag, String adid) {
+                print("onImpression", placement, adType, adTag, adid);
+            }
+
+            @Override
+            public void onOpened(String placement, String adType, String adTag, String adid) {
+                print("onOpened", placement, adType, adTag, adid);
+            }
+
+            @Override
+            public void onRewardedVideoCompleted(String placement, String adTag, String adid) {
+                print("onRewardedVideoCompleted", placement, adTag, adid);
+            }
+
+            @Override
+            public void onStatusChange(String placement, String adType, String state, String adid) {
+                print("onStatusChange", placement, adType, state, adid);
+                if (state.equals("AVAILABLE")) {
+                    if (adType.equals("INTERSTITIAL")) interstitialAvailable = true;
+                    else rewardedAvailable = true;
+                }
+            }
+        });
+
+        waitFor("an interstitial placement AVAILABLE", () -> interstitialAvailable);
+        print("isInterstitialReady(Level End)", PamUnityPlugin.isInterstitialReady("Level End"));
+        PamUnityPlugin.showInterstitial("Level End");
+        waitFor("the interstitial to close", () -> "INTERSTITIAL".equals(closed));
+
+        waitFor("a rewarded placement AVAILABLE", () -> rewardedAvailable);
+        print("isRewardedVideoReady(Extra Life)", PamUnityPlugin.isRewardedVideoReady("Extra Life"));
+        PamUnityPlugin.showRewardedVideo("Extra Life");
+        waitFor("the rewarded video to close", () -> "REWARDED_VIDEO".equals(closed));
+        // Lets the events and the reward callback reach the back end before the run ends.
+        waitFor("a moment", () -> false, 3000);
+    }
+
+    private static void print(Object... values) {
+        StringBuilder line = new StringBuilder("EXAMPLE");
+        for (Object value : values) {
+            line.append(' ').append(value);
+        }
+        System.out.println(line);
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) {
+        if (!waitFor(what, condition, 60000)) {
+            throw new AssertionError("Timed out waiting for " + what);
+        }
+    }
+
+    private static boolean waitFor(String what, BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Meta Audience Network SDK, written for this project with only the members the
+// providers call.
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK (AdMob / Google Ad Manager), written for this project with
+// only the members the providers call.
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+public abstract class RewardedAdLoadCallback extends AdLoadCallback<RewardedAd> {
+}

@@ -1,0 +1,13 @@
+package com.hyprmx.android.sdk.core;
+
+/**
+ * Stand-in for HyprMX's SDK, written for this project with only the members the providers call.
+ */
+public interface HyprMXIf {
+
+    interface HyprMXInitializationListener {
+        void initializationComplete();
+
+        void initializationFailed();
+    }
+}

@@ -1,0 +1,13 @@
+package com.vungle.warren;
+
+/**
+ * Stand-in for Vungle's SDK, written for this project with only the members the providers call.
+ */
+public class VungleSettings {
+
+    public static class Builder {
+        public VungleSettings build() {
+            return new VungleSettings();
+        }
+    }
+}
