@@ -13,19 +13,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part, as the Unity game plays it: init with a listener that prints each callback,
- * wait for a placement to be AVAILABLE, ask isReady, show an interstitial, then a rewarded video.
- * Run against a running back-end stand-in:
+ * wait for a placement to be ready, show an interstitial, then a rewarded video. Run against a
+ * running back-end stand-in:
  * mvn test -Dtest=PamExample -Dpam.server=http://127.0.0.1:8089 -Dpam.product=demo
+ * -Dpam.interstitials and -Dpam.rewarded list the placements to show, separated by commas.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PamExample {
     private volatile String closed;
-    private volatile boolean interstitialAvailable;
-    private volatile boolean rewardedAvailable;
 
     @Test
     public void run() {
@@ -75,22 +75,23 @@ public class PamExample {
             @Override
             public void onStatusChange(String placement, String adType, String state, String adid) {
                 print("onStatusChange", placement, adType, state, adid);
-                if (state.equals("AVAILABLE")) {
-                    if (adType.equals("INTERSTITIAL")) interstitialAvailable = true;
-                    else rewardedAvailable = true;
-                }
             }
         });
 
-        waitFor("an interstitial placement AVAILABLE", () -> interstitialAvailable);
-        print("isInterstitialReady(Level End)", PamUnityPlugin.isInterstitialReady("Level End"));
-        PamUnityPlugin.showInterstitial("Level End");
-        waitFor("the interstitial to close", () -> "INTERSTITIAL".equals(closed));
-
-        waitFor("a rewarded placement AVAILABLE", () -> rewardedAvailable);
-        print("isRewardedVideoReady(Extra Life)", PamUnityPlugin.isRewardedVideoReady("Extra Life"));
-        PamUnityPlugin.showRewardedVideo("Extra Life");
-        waitFor("the rewarded video to close", () -> "REWARDED_VIDEO".equals(closed));
+        for (String placement : System.getProperty("pam.interstitials", "Level End").split(",")) {
+            waitFor(placement + " ready", () -> PamUnityPlugin.isInterstitialReady(placement));
+            print("isInterstitialReady(" + placement + ")", true);
+            closed = null;
+            PamUnityPlugin.showInterstitial(placement);
+            waitFor(placement + " to close", () -> "INTERSTITIAL".equals(closed));
+        }
+        for (String placement : System.getProperty("pam.rewarded", "Extra Life").split(",")) {
+            waitFor(placement + " ready", () -> PamUnityPlugin.isRewardedVideoReady(placement));
+            print("isRewardedVideoReady(" + placement + ")", true);
+            closed = null;
+            PamUnityPlugin.showRewardedVideo(placement);
+            waitFor(placement + " to close", () -> "REWARDED_VIDEO".equals(closed));
+        }
         // Lets the events and the reward callback reach the back end before the run ends.
         waitFor("a moment", () -> false, 3000);
     }
@@ -112,7 +113,6 @@ public class PamExample {
     private static boolean waitFor(String what, BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -122,6 +122,8 @@ public class PamExample {
                 Thread.currentThread().interrupt();
                 return false;
             }
+            // The looper's clock moves with real time, so delayed main-thread tasks come due.
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         return false;
     }

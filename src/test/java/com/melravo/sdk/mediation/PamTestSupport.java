@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
@@ -55,7 +56,8 @@ public class PamTestSupport {
     }
 
     /**
-     * Idles the main looper until the condition holds; fails after 30 seconds.
+     * Idles the main looper, its clock moving with real time, until the condition holds; fails
+     * after 30 seconds.
      */
     public static void idleUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
@@ -63,12 +65,13 @@ public class PamTestSupport {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what);
             }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            // The looper's clock moves with real time, so delayed main-thread tasks come due.
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 }

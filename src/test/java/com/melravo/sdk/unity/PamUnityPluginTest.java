@@ -1,6 +1,8 @@
 package com.melravo.sdk.unity;
 
 import com.google.gson.JsonObject;
+import com.melravo.sdk.mediation.JniAdsListener;
+import com.melravo.sdk.mediation.Pam;
 import com.melravo.sdk.mediation.PamTestSupport;
 
 import org.junit.After;
@@ -60,12 +62,21 @@ public class PamUnityPluginTest {
 
     @Test
     public void showInterstitialReportsOpenedImpressionClosedAndReloads() {
+        final List<String> nativeEvents = new CopyOnWriteArrayList<>();
+        // The native host's part: it adds a JniAdsListener whose sendEventToCpp reaches the game.
+        Pam.addAdsManagerListener(new JniAdsListener() {
+            @Override
+            public void sendEventToCpp(String event, String placementName, String adType, String info, String source, String details) {
+                if (!event.equals("onStateChanged")) nativeEvents.add(event + " " + placementName + " " + info + " " + details);
+            }
+        });
         init();
         PamTestSupport.idleUntil("available", () -> PamUnityPlugin.isInterstitialReady("Level End"));
         PamUnityPlugin.showInterstitial("Level End");
         PamTestSupport.idleUntil("closed", () -> heard.contains("closed Level End INTERSTITIAL Admob false"));
         assertEquals(List.of("opened Level End INTERSTITIAL Admob", "impression Level End INTERSTITIAL Admob",
                 "closed Level End INTERSTITIAL Admob false"), showEvents("Level End"));
+        assertEquals(List.of("onOpened Level End Admob ", "onImpression Level End Admob ", "onClosed Level End Admob 0"), nativeEvents);
         PamTestSupport.idleUntil("available again", () -> PamUnityPlugin.isInterstitialReady("Level End"));
     }
 
