@@ -73,7 +73,7 @@ public class TimeUtil {
                     sb.append(" ago");
                 } else if (minutes > 1) {
                     sb.append(String.format(locale, "%d minutes ago", minutes));
-                } else if (seconds > 2) {
+                } else if (minutes == 0 && seconds > 2) {
                     sb.append(String.format(locale, "%d seconds ago", seconds));
                 } else {
                     sb.append("now");
