@@ -16,6 +16,7 @@ public class InterstitialAd implements Ad {
     private InterstitialAdListener listener;
     private volatile boolean loaded;
     private volatile boolean destroyed;
+    private static volatile String lastBid;
 
     public InterstitialAd(Context context, String placementId) {
         this.placementId = placementId;
@@ -27,6 +28,7 @@ public class InterstitialAd implements Ad {
 
     public void loadAd(InterstitialLoadAdConfig config) {
         listener = config.listener;
+        lastBid = config.bid;
         handler.post(() -> {
             if (placementId.contains("nofill")) {
                 listener.onError(this, new AdError(AdError.NO_FILL_ERROR_CODE, "No fill"));
@@ -35,6 +37,14 @@ public class InterstitialAd implements Ad {
                 listener.onAdLoaded(this);
             }
         });
+    }
+
+    /**
+     * The bid payload of the last load of any interstitial, null for a load without a bid, so a
+     * test can read what the app set.
+     */
+    public static String getLastBid() {
+        return lastBid;
     }
 
     public boolean isAdLoaded() {
@@ -67,6 +77,7 @@ public class InterstitialAd implements Ad {
 
     public static class InterstitialAdLoadConfigBuilder {
         private InterstitialAdListener listener;
+        private String bid;
 
         public InterstitialAdLoadConfigBuilder withAdListener(InterstitialAdListener listener) {
             this.listener = listener;
@@ -74,19 +85,22 @@ public class InterstitialAd implements Ad {
         }
 
         public InterstitialAdLoadConfigBuilder withBid(String bidPayload) {
+            bid = bidPayload;
             return this;
         }
 
         public InterstitialLoadAdConfig build() {
-            return new InterstitialLoadAdConfig(listener);
+            return new InterstitialLoadAdConfig(listener, bid);
         }
     }
 
     public static class InterstitialLoadAdConfig {
         private final InterstitialAdListener listener;
+        private final String bid;
 
-        private InterstitialLoadAdConfig(InterstitialAdListener listener) {
+        private InterstitialLoadAdConfig(InterstitialAdListener listener, String bid) {
             this.listener = listener;
+            this.bid = bid;
         }
     }
 }

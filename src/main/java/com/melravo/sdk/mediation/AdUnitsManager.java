@@ -591,9 +591,9 @@ public class AdUnitsManager {
                 }
                 final boolean isAuction = adUnit.info.adUnitType == AdUnitType.AUCTION;
                 final boolean hasAuctionRpm = hasAuctionRpm(adUnit.info);
-                // Auction units load only after winning an auction (positive rpm), because their
-                // load passes the bid token.
-                if (isAuction && !hasAuctionRpm) {
+                // Auction units load only after winning an auction (positive rpm) and while its
+                // result is held, because their load passes the bid token.
+                if (isAuction && (!hasAuctionRpm || auction.getToken(adUnit.info.adType) == null)) {
                     continue;
                 }
                 // The first load of a round creates a new show id and sends the load-start event.
@@ -947,14 +947,14 @@ public class AdUnitsManager {
                 final List<AuctionRunner.AuctionCandidate> candidatesList = new ArrayList<>();
                 for (String waterfallSourceId : auctionSources) {
                     final AdUnitInfo info = adUnitsSources.get(waterfallSourceId);
-                    if (null == info) {
-                        Logger.verbose("Auction ad unit was not found in sources. Skipping.");
+                    if (null == info || !adUnits.containsKey(info)) {
+                        Logger.verbose("Auction ad unit was not found in sources or has no provider. Skipping.");
                         continue;
                     }
                     Logger.check(info.adUnitType == AdUnitType.AUCTION, "adUnit appears in auction info, "
                             + "but is not marked as AUCTION type. " + info);
-                    // Every info found here was added to adUnits above, so the bidder token comes
-                    // from the unit's current adapter.
+                    // Units left out for want of a provider were skipped above, so the bidder token
+                    // comes from the unit's current adapter.
                     String auctionToken = adUnits.get(info).getAdapter().getBidderToken();
                     candidatesList.add(new AuctionRunner.AuctionCandidate(info, auctionToken));
                 }
@@ -962,9 +962,10 @@ public class AdUnitsManager {
             }
             // A new Auction replaces the old one on every change of instructions and starts at
             // once; its results arrive in auctionListener.
+            AppMediationSettings settings = mi.getMediationSettings() != null ? mi.getMediationSettings() : new AppMediationSettings();
             auction = new Auction(activity, auctionSourcesMap, mi.getAuctionUrl(),
-                    mi.getMediationSettings().getAuctionTimeoutMs(),
-                    mi.getMediationSettings().isInTestMode());
+                    settings.getAuctionTimeoutMs(),
+                    settings.isInTestMode());
             auction.start(auctionListener);
         } else {
             Logger.verbose("No auctions found.");

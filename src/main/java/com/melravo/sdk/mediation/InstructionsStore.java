@@ -42,8 +42,9 @@ class InstructionsStore {
      * instructions in force are kept; with none at all the failure is thrown.
      */
     synchronized MediationInstructions getInstructions() throws IOException {
+        AppMediationSettings settings = instructions == null ? null : instructions.getMediationSettings();
         if (instructions != null && System.currentTimeMillis() - fetchedAt
-                < instructions.getMediationSettings().getMinimumTimeBetweenInstructionsRefreshMills()) {
+                < (settings != null ? settings : new AppMediationSettings()).getMinimumTimeBetweenInstructionsRefreshMills()) {
             return instructions;
         }
         try {

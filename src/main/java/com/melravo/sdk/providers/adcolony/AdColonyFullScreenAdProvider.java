@@ -176,10 +176,9 @@ public class AdColonyFullScreenAdProvider implements AdProvider, Proguard.KeepMe
                 public void onRequestNotFilled(AdColonyZone zone) {
                     try {
                         Logger.trace();
-                        // A no-fill is reported twice: once as an internal error via
-                        // notifyFailedToLoad and once as NO_FILL, so the listener receives two
-                        // onFailedToLoad calls.
-                        notifyFailedToLoad("RequestNotFilled in zone :" + zone.getZoneID());
+                        // Tracked like the other load failures, but the listener is told NO_FILL
+                        // once.
+                        eventLogger.track("OF", "re", name() + "RequestNotFilled in zone :" + zone.getZoneID());
                         if (listener != null) MainThreadExecutor.execute(() -> notifyNoFill());
                     } catch (Throwable e) {
                         CrashReporter.getInstance().report(HandledExceptionKeys.UNEXPECTED_EXCEPTION, e);
