@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.URLDecoder;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -120,7 +121,8 @@ public final class BackendStandIn {
         StringBuilder note = new StringBuilder();
         Reply reply;
         try {
-            reply = dispatch(method, path, body, ex.getRequestHeaders().getFirst("sessionToken"), note);
+            reply = dispatch(method, path, ex.getRequestURI().getRawQuery(), body,
+                    ex.getRequestHeaders().getFirst("sessionToken"), note);
         } catch (UncheckedIOException e) { // a data file that cannot be read
             reply = new Reply(500, message(e.getCause().toString()));
         } catch (RuntimeException e) { // bad JSON in a request or a data file
@@ -141,7 +143,7 @@ public final class BackendStandIn {
         ex.close();
     }
 
-    private Reply dispatch(String method, String path, String body, String sessionToken, StringBuilder note) {
+    private Reply dispatch(String method, String path, String query, String body, String sessionToken, StringBuilder note) {
         Matcher m;
         if ((m = INSTRUCTIONS.matcher(path)).matches() && method.equals("GET")) {
             return instructions(m.group(1));
@@ -150,7 +152,7 @@ public final class BackendStandIn {
             if (sessionToken == null || !ivas.getAsJsonArray("sessionTokens").contains(GSON.toJsonTree(sessionToken))) {
                 return new Reply(401, message("invalid session token"));
             } else if (path.equals("/ivas/public/v1/placements") && method.equals("GET")) {
-                return new Reply(200, GSON.toJson(ivas.get("placements")));
+                return new Reply(200, placements(ivas.getAsJsonObject("placements"), query).toString());
             } else if ((m = START_VIEW.matcher(path)).matches()) { // any method: see VIEWS_ANY_METHOD
                 String token = UUID.randomUUID().toString();
                 viewTokens.put(token, m.group(1));
@@ -189,6 +191,28 @@ public final class BackendStandIn {
             return new Reply(404, message("no instructions for " + productId));
         }
         return new Reply(200, readText(file).replace("{base}", baseUrl()));
+    }
+
+    /** The placements whose type is one of the query's "types" values; all of them when it has none. */
+    private static JsonObject placements(JsonObject all, String query) {
+        List<String> types = new ArrayList<>();
+        for (String param : query == null ? new String[0] : query.split("&")) {
+            if (param.startsWith("types=")) {
+                types.add(URLDecoder.decode(param.substring("types=".length()), StandardCharsets.UTF_8));
+            }
+        }
+        if (types.isEmpty()) {
+            return all;
+        }
+        JsonArray kept = new JsonArray();
+        for (JsonElement placement : all.getAsJsonArray("placements")) {
+            if (types.contains(string(placement.getAsJsonObject(), "type"))) {
+                kept.add(placement);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("placements", kept);
+        return answer;
     }
 
     /** One bid per bidder with a non-empty token; the price from auction-prices.json. */

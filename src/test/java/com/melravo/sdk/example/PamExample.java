@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -29,6 +30,7 @@ public class PamExample {
 
     @Test
     public void run() {
+        ShadowLog.stream = System.out;
         Config.serverUrl = System.getProperty("pam.server", "http://127.0.0.1:8089");
         String product = System.getProperty("pam.product", "demo");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

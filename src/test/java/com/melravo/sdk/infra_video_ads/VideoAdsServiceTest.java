@@ -11,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -32,8 +30,8 @@ public class VideoAdsServiceTest {
     @Test
     public void placementsAndACompletedViewReachTheService() throws Exception {
         String placements = new VideoAdsServiceHttpApiClient(baseUrl).getPlacements("demo-session", new String[]{"rewarded"});
-        assertEquals(JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/backend/data/ivas.json"))))
-                .getAsJsonObject().get("placements"), JsonParser.parseString(placements));
+        assertEquals(JsonParser.parseString("{\"placements\": [{\"placementId\": \"ivas-rewarded-1\", \"type\": \"rewarded\", "
+                + "\"durationSeconds\": 30}]}"), JsonParser.parseString(placements));
 
         VideoAdsServiceAd ad = new VideoAdsServiceAd(baseUrl, "ivas-rewarded-1");
         ad.startView("demo-session");
