@@ -56,8 +56,7 @@ public class TimeUtil {
                     sb.append(String.format(locale, "%dd%02d:%02d:%02d", days, hours, minutes, seconds));
                 }
                 break;
-            // Only the largest nonzero unit is shown. One minute and up to two seconds both read
-            // as "now".
+            // Only the largest nonzero unit is shown. Up to two seconds reads as "now".
             case PRETTY_PRINT:
                 if (days > 0) {
                     sb.append(String.format(locale, "%d day", days));
@@ -71,9 +70,9 @@ public class TimeUtil {
                         sb.append("s");
                     }
                     sb.append(" ago");
-                } else if (minutes > 1) {
-                    sb.append(String.format(locale, "%d minutes ago", minutes));
-                } else if (minutes == 0 && seconds > 2) {
+                } else if (minutes > 0) {
+                    sb.append(String.format(locale, minutes > 1 ? "%d minutes ago" : "%d minute ago", minutes));
+                } else if (seconds > 2) {
                     sb.append(String.format(locale, "%d seconds ago", seconds));
                 } else {
                     sb.append("now");

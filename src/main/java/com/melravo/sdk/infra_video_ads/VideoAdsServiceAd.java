@@ -17,11 +17,11 @@ public class VideoAdsServiceAd {
     private VideoAdsServiceHttpApiClient apiClient;
     private String placementId;
     private String sessionToken;
-    private String viewToken;
+    private volatile String viewToken;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * Released only when startView gets a token. If that request fails, the latch stays closed and
-     * an ending report waits its full timeout.
+     * an ending report waits its full timeout, then is dropped with a warning.
      */
     private CountDownLatch viewTokenLatch = new CountDownLatch(1);
 
@@ -51,15 +51,18 @@ public class VideoAdsServiceAd {
     }
 
     void reportShowEnding(final ShowEndingType endingType) {
-        // Checked on the caller's thread, so an ending reported before the start-view response
-        // arrives finds no token and is dropped with a warning.
-        if (!StringUtil.isNullOrEmpty(this.viewToken)) {
+        // Checked on the caller's thread: an ending is queued once the view was started, and the
+        // task waits for the start-view response to deliver the token.
+        if (!StringUtil.isNullOrEmpty(this.sessionToken)) {
             this.executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // Give the start-view request up to a minute to deliver the view token.
-                        VideoAdsServiceAd.this.viewTokenLatch.await(60L, TimeUnit.SECONDS);
+                        if (!VideoAdsServiceAd.this.viewTokenLatch.await(60L, TimeUnit.SECONDS)) {
+                            Logger.warn("No viewToken, did not notify IVAS");
+                            return;
+                        }
                         switch (endingType) {
                             case COMPLETE:
                                 VideoAdsServiceAd.this.apiClient.completeView(VideoAdsServiceAd.this.sessionToken, VideoAdsServiceAd.this.viewToken);

@@ -28,7 +28,7 @@ public enum AdNetworkType implements Proguard.Keep {
     }
 
     /**
-     * TEST ("X") has no case here, so its own short id throws.
+     * Reads back each network's own short id.
      */
     public static AdNetworkType fromShortId(String shortId) {
         switch (shortId) {
@@ -54,6 +54,8 @@ public enum AdNetworkType implements Proguard.Keep {
                 return OGURY;
             case "I":
                 return  IRONSOURCE;
+            case "X":
+                return TEST;
         }
 
         // Null input throws NullPointerException in the switch instead of reaching this line.

@@ -89,9 +89,9 @@ public class AdUnitsManager {
      */
     private final Map<Placement, State> placementStates;
     /**
-     * Placements keyed by name. Only preload placements from the instructions are added, and the
-     * reserved default and quickfill names used by findPlacement and findQuickfillPlacement must
-     * match keys here.
+     * Placements keyed by name. Only the preload placements of the applied instructions are kept,
+     * and the reserved default and quickfill names used by findPlacement and
+     * findQuickfillPlacement must match keys here.
      */
     private final Map<String, Placement> placements;
     /**
@@ -107,7 +107,7 @@ public class AdUnitsManager {
      * Set by requestShow and consumed by the next pass, which handles the request and then returns
      * without running the load steps.
      */
-    private PendingShow pendingShow;
+    private volatile PendingShow pendingShow;
     /**
      * Non-null from the moment a show starts until the adapter reports a close or a show failure.
      * While it is set, new instructions are not applied and further show requests fail.
@@ -394,11 +394,12 @@ public class AdUnitsManager {
         }
 
         // Make the show request
-        if (pendingShow != null) {
-            // The finally block clears pendingShow on every exit, including the early returns, so
-            // each show request is tried exactly once.
+        final PendingShow handledShow = pendingShow;
+        if (handledShow != null) {
+            // The finally block clears the handled request on every exit, including the early
+            // returns, so each show request is tried exactly once; a newer one waits for its pass.
             try {
-                final Placement showingPlacement = findPlacement(pendingShow.placementName, pendingShow.adType);
+                final Placement showingPlacement = findPlacement(handledShow.placementName, handledShow.adType);
                 // findPlacement already falls back to the default placement of the type. If that
                 // is missing too, the request is dropped without telling the app.
                 if (showingPlacement == null) {
@@ -415,7 +416,7 @@ public class AdUnitsManager {
                 // reported under the requested placement.
                 AdUnit adUnit = showingPlacement.findLoadedUnit();
                 if (adUnit == null) {
-                    Placement quickfillPlacement = findQuickfillPlacement(pendingShow.adType);
+                    Placement quickfillPlacement = findQuickfillPlacement(handledShow.adType);
                     if (quickfillPlacement != null) {
                         adUnit = quickfillPlacement.findLoadedUnit();
                         isQuickfillUsed = true;
@@ -446,7 +447,7 @@ public class AdUnitsManager {
                     notifyShowFailed(showingPlacement, "show called but placement is not loaded");
                 }
             } finally {
-                pendingShow = null; // Consume the pending show
+                if (pendingShow == handledShow) pendingShow = null; // Consume the pending show
             }
             // A pass that handled a show request ends here. Loading and notifications wait for the
             // next pass, which the adapter callbacks or the periodic task will queue.
@@ -871,12 +872,16 @@ public class AdUnitsManager {
             }
         }
         final WaterfallResolver resolver = new WaterfallResolver(mi);
+        // Placements that the new instructions drop or no longer preload are removed after the
+        // loop.
+        final Set<String> preloadNames = new HashSet<>();
 
         for (MIPlacement miPlacement : mi.getPlacements()) {
             // Do not consider any placements not marked as preload
             if (!miPlacement.isPreload) {
                 continue;
             }
+            preloadNames.add(miPlacement.placementName);
             final WaterfallResolver.Result result;
             try {
                 // The waterfall depends on the current connection type, so it is fixed when the
@@ -929,6 +934,7 @@ public class AdUnitsManager {
             }
 
         }
+        placements.keySet().retainAll(preloadNames);
         // Create auction and add auction candidates
         Map<AdType, List<AuctionRunner.AuctionCandidate>> auctionSourcesMap = new HashMap<>(2);
         // Auction candidates are built per ad type from the listed source ids, and ids missing
@@ -1711,7 +1717,8 @@ public class AdUnitsManager {
                 @Override
                 public void run() {
                     Logger.check(adUnit.getState() == SHOWING);
-                    showingAd.rewardGranted = true;
+                    // After a close has cleared showingAd, notifyShowEvent logs the late event.
+                    if (showingAd != null) showingAd.rewardGranted = true;
                     notifyShowEvent(NotificationType.ON_REWARDED_VIDEO_COMPLETE, null, null);
                 }
             });

@@ -9,8 +9,8 @@ import com.melravo.sdk.mediation.AuctionRunner.Bidder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -37,8 +37,12 @@ public class MockAuctionClient implements AuctionClient {
 
     public MockAuctionClient() {
         // Each instance owns a single-thread scheduler, so callbacks from one client run one at a
-        // time and off the caller's thread.
-        scheduler = Executors.newSingleThreadScheduledExecutor();
+        // time and off the caller's thread. Its thread ends once idle, so a dropped client leaves
+        // none behind.
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
+        scheduler = executor;
     }
 
     /**

@@ -127,6 +127,10 @@ public class Pam {
         listeners.add(listener);
     }
 
+    public static void removeAdsManagerListener(AdsListener listener) {
+        listeners.remove(listener);
+    }
+
     public static boolean isLoaded(AdType adType, String placementName) {
         return adUnitsManager != null && adUnitsManager.isPlacementAvailable(placementName, adType);
     }

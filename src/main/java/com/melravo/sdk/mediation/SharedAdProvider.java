@@ -208,12 +208,19 @@ class SharedAdProvider {
 
     @UiThread
     void show(Context context, final String holderId) {
-        // Holders listening for ON_FAILED_TO_SHOW are notified, not only the caller. A caller
-        // still on loadEvents or availableEvents hears nothing.
+        // Only the caller hears that nothing is loaded, not the holder of an ad being shown.
         if (state != State.LOADED) {
             Logger.i(holderId + ": Show called, but AdProvider not loaded. " + config + " caller: "
                     + holderId + " . Aborting show.");
-            notifyHolders(NotificationType.ON_FAILED_TO_SHOW);
+            final HolderEntry caller = holders.get(holderId);
+            if (caller != null) {
+                ThreadUtil.runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        caller.getListener().onFailedToShow(AdError.SHOW_FAILED);
+                    }
+                });
+            }
             return;
         }
         HolderEntry holder = holders.get(holderId);

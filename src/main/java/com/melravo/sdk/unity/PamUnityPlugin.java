@@ -22,6 +22,10 @@ public class PamUnityPlugin implements Proguard.Keep {
      * Read by the adapter registered in init; events that arrive while it is null are dropped.
      */
     private static PamUnityPluginListener unityPluginListener;
+    /**
+     * The adapter that the last init registered with Pam.
+     */
+    private static AdsListener unityAdapter;
 
     public static int getPamSdkVersion() {
         Logger.logMethodCall();
@@ -29,16 +33,17 @@ public class PamUnityPlugin implements Proguard.Keep {
     }
 
     /**
-     * Each call registers one more adapter with Pam and replaces the shared listener, so calling
-     * init twice makes every adapter forward each event to the same listener.
+     * Each call replaces the adapter registered with Pam and the shared listener, so calling init
+     * twice still forwards each event once.
      */
     public static void init(Activity activity, final String productId, final String deviceId, final int consentStatus, PamUnityPluginListener listener) {
 
         final Pam.PrivacyConsent consent = Pam.PrivacyConsent.fromCode(consentStatus);
         Logger.logMethodCall(productId + "," + deviceId + "," + consent.name());
         // The adapter reads the static field at event time rather than capturing listener, so a
-        // later init call redirects events from every adapter registered so far.
-        Pam.addAdsManagerListener(new AdsListener() {
+        // later init call redirects its events.
+        Pam.removeAdsManagerListener(unityAdapter);
+        Pam.addAdsManagerListener(unityAdapter = new AdsListener() {
             @Override
             public void onImpression(String product, AdType adType, String tag, String adid) {
                 if (unityPluginListener != null)

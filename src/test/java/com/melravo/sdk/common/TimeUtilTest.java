@@ -29,7 +29,7 @@ public class TimeUtilTest {
         assertEquals("1 hour ago", format(HOUR + 5 * MINUTE, PRETTY_PRINT));
         assertEquals("5 minutes ago", format(5 * MINUTE + 30 * SECOND, PRETTY_PRINT));
         assertEquals("30 seconds ago", format(30 * SECOND, PRETTY_PRINT));
-        assertEquals("now", format(MINUTE + 30 * SECOND, PRETTY_PRINT));
+        assertEquals("1 minute ago", format(MINUTE + 30 * SECOND, PRETTY_PRINT));
         assertEquals("now", format(2 * SECOND, PRETTY_PRINT));
         assertEquals("26:03:04.005", format(DAY + 2 * HOUR + 3 * MINUTE + 4 * SECOND + 5, HHMMSSXXX));
         assertEquals("05.6s", format(5678, MMmSS_Ss));

@@ -35,17 +35,11 @@ public class VideoAdsServiceTest {
 
         VideoAdsServiceAd ad = new VideoAdsServiceAd(baseUrl, "ivas-rewarded-1");
         ad.startView("demo-session");
-        Field viewToken = VideoAdsServiceAd.class.getDeclaredField("viewToken");
-        viewToken.setAccessible(true);
-        PamTestSupport.idleUntil("view token", () -> {
-            try {
-                return viewToken.get(ad) != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        // Reported at once: the ending waits for the start-view response's token.
         ad.reportShowEnding(VideoAdsServiceAd.ShowEndingType.COMPLETE);
         PamTestSupport.idleUntil("view ending", () -> support.backend.received("views").size() == 2);
+        Field viewToken = VideoAdsServiceAd.class.getDeclaredField("viewToken");
+        viewToken.setAccessible(true);
         JsonObject ending = support.backend.received("views").get(1);
         assertEquals("complete ivas-rewarded-1 " + viewToken.get(ad), ending.get("action").getAsString() + " "
                 + ending.get("placementId").getAsString() + " " + ending.get("viewToken").getAsString());

@@ -186,7 +186,8 @@ public class WaterfallTest {
     @Test
     public void managerBacksOffWhileNoInstructionsThenAppliesChangedUnitsAndPlacements() throws InterruptedException {
         PamTestSupport changed = new PamTestSupport(demo -> demo.replace("demo/interstitial\"", "demo/interstitial2\"")
-                .replace("\"Level End\", \"adType\": \"INTERSTITIAL\", \"loadPolicy\": \"ONE\"", "\"Level End\", \"adType\": \"INTERSTITIAL\", \"loadPolicy\": \"TWO\""));
+                .replace("\"Level End\", \"adType\": \"INTERSTITIAL\", \"loadPolicy\": \"ONE\"", "\"Level End\", \"adType\": \"INTERSTITIAL\", \"loadPolicy\": \"TWO\"")
+                .replace("\"ONE\", \"isPreload\": true}\n", "\"ONE\", \"isPreload\": false}\n")); // Extra Life
         try {
             Config.serverUrl = support.backend.baseUrl();
             startManager();
@@ -199,6 +200,7 @@ public class WaterfallTest {
             long soon = System.currentTimeMillis() + 5000; // the first retry comes after 2 s
             PamTestSupport.idleUntil("retried", racy(() -> placement("Level End").getLoadPolicy() == LoadPolicy.TWO || System.currentTimeMillis() > soon));
             assertEquals(LoadPolicy.TWO, placement("Level End").getLoadPolicy());
+            assertNull(placement("Extra Life"));
             List<String> ids = this.<Set<AdUnitInfo>>state(1).stream().map(i -> i.adUnitId).collect(Collectors.toList());
             assertTrue(ids.contains("/1000001/demo/interstitial2"));
             assertFalse(ids.contains("/1000001/demo/interstitial"));

@@ -27,6 +27,7 @@ import com.melravo.sdk.providers.ironsource.IronSourceRewardedVideoProvider;
 import com.melravo.sdk.providers.ogury.OguryFullScreenAdProvider;
 import com.melravo.sdk.providers.unity.UnityFullScreenAdProvider;
 import com.melravo.sdk.providers.vungle.VungleFullScreenAdProvider;
+import com.unity3d.ads.UnityAds;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,10 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -166,6 +169,26 @@ public class ProvidersTest {
         provider.showAd(support.activity);
         idleFor(timeout + 1);
         assertEquals(List.of("onLoaded", "onOpened", "onImpression", "onRewardedVideoCompleted", "onClosed"), calls);
+    }
+
+    @Test
+    public void unityInitThatThrowsOnFirstLoadIsRetriedByTheNextLoad() throws Exception {
+        support = new PamTestSupport();
+        Field initStartTime = UnityFullScreenAdProvider.class.getDeclaredField("initStartTime");
+        Field initialized = UnityAds.class.getDeclaredField("initialized");
+        initStartTime.setAccessible(true);
+        initialized.setAccessible(true);
+        ((AtomicLong) initStartTime.get(null)).set(0);
+        initialized.set(null, false); // as in a new process
+        AdProvider provider = new UnityFullScreenAdProvider(config(INTERSTITIAL, AdNetworkType.UNITY, "1234567", "1234567:video"));
+        List<String> calls = record(provider);
+        provider.load(support.activity.getApplicationContext(), null); // not an Activity: the init throws
+        await("first load", () -> !calls.isEmpty());
+        assertEquals(List.of("onFailedToLoad NOT_CONFIGURED"), calls);
+        calls.clear();
+        provider.load(support.activity, null);
+        await("second load", () -> !calls.isEmpty());
+        assertEquals(List.of("onLoaded"), calls);
     }
 
     private ProviderConfig config(AdType adType, AdNetworkType network, String appId, String adUnitId) {

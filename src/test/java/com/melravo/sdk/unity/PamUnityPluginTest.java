@@ -71,6 +71,7 @@ public class PamUnityPluginTest {
             }
         });
         init();
+        init(); // a second init, as after a scene reload, still forwards each event once
         PamTestSupport.idleUntil("available", () -> PamUnityPlugin.isInterstitialReady("Level End"));
         PamUnityPlugin.showInterstitial("Level End");
         PamTestSupport.idleUntil("closed", () -> heard.contains("closed Level End INTERSTITIAL Admob false"));

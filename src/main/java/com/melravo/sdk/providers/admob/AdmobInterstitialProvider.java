@@ -296,12 +296,13 @@ public class AdmobInterstitialProvider extends InterstitialAdLoadCallback implem
                 }
             });
             interstitialAd.show((Activity) context);
+            // A one-time ad: the next show needs a new load.
+            interstitialAd = null;
         }
     }
 
     /**
-     * The loaded ad replaces any previous one. It is never cleared after showing, so a later
-     * showAd reuses the same instance.
+     * The loaded ad replaces any previous one. It is cleared when shown.
      */
     @Override
     public void onAdLoaded(InterstitialAd ad) {

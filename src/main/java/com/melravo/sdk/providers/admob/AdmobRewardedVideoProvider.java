@@ -286,6 +286,8 @@ public class AdmobRewardedVideoProvider extends RewardedAdLoadCallback implement
                 // The reward is delivered through a separate listener passed to show(), not
                 // through FullScreenContentCallback.
                 rewardedAd.show((Activity) context, this::onRewardEarned);
+                // A one-time ad: the next show needs a new load.
+                rewardedAd = null;
             }
         } catch (Throwable th) {
             CrashReporter.getInstance().report(HandledExceptionKeys.FAILED_SHOWING_ADD, th);
@@ -294,7 +296,7 @@ public class AdmobRewardedVideoProvider extends RewardedAdLoadCallback implement
     }
 
     /**
-     * The parameter shadows the field, so this. is needed. The ad is never cleared after showing.
+     * The parameter shadows the field, so this. is needed. The ad is cleared when shown.
      */
     @Override
     public void onAdLoaded(RewardedAd rewardedAd) {

@@ -122,6 +122,8 @@ public class FacebookInterstitialProvider implements AdProvider, InterstitialAdL
             } else {
                 AdSettings.setDataProcessingOptions(new String[]{});
             }
+            // The previous ad and its listener are released before the new one replaces it.
+            if (interstitialAd != null) interstitialAd.destroy();
             interstitialAd = createInterstitialAdInstance(context, placementId);
             InterstitialAd.InterstitialAdLoadConfigBuilder interstitialAdLoadConfigBuilder = interstitialAd.buildLoadAdConfig()
                     .withAdListener(this);

@@ -142,6 +142,8 @@ public class FacebookRewardedVideoProvider implements AdProvider, Proguard.KeepM
             // Reset before the new ad exists so the old ad's callbacks cannot use up the new
             // load's single impression.
             impressionRecorded.set(false);
+            // The previous ad and its listener are released before the new one replaces it.
+            if (rewardedVideoAd != null) rewardedVideoAd.destroy();
             rewardedVideoAd = createRewardedAdInstance(context, placementId);
             RewardedVideoAd.RewardedVideoAdLoadConfigBuilder rewardedVideoAdLoadConfig = rewardedVideoAd.buildLoadAdConfig()
                     .withAdListener(new RewardedVideoAdListener() {

@@ -231,9 +231,8 @@ public class FyberFullScreenAdProvider implements AdProvider, InneractiveAdSpot.
                 return;
             }
 
-            // Each load replaces the spot with a new one. showAd and the success callback read
-            // this field, so a load that overlaps an earlier one makes them see only the newest
-            // spot.
+            // Each load replaces the spot with a new one. showAd reads this field, so a load that
+            // overlaps an earlier one makes it see only the newest spot.
             spot = InneractiveAdSpotManager.get().createSpot();
             InneractiveFullscreenUnitController controller = new InneractiveFullscreenUnitController();
             spot.addUnitController(controller);
@@ -360,7 +359,7 @@ public class FyberFullScreenAdProvider implements AdProvider, InneractiveAdSpot.
             // The events and rewarded listeners can only be attached once a unit controller is
             // selected, which is why this happens on success and not in load. The cast assumes the
             // fullscreen controller added in load was the one selected.
-            InneractiveFullscreenUnitController controller = (InneractiveFullscreenUnitController) spot.getSelectedUnitController();
+            InneractiveFullscreenUnitController controller = (InneractiveFullscreenUnitController) inneractiveAdSpot.getSelectedUnitController();
             controller.setRewardedListener(this);
             controller.setEventsListener(this);
 
@@ -370,6 +369,7 @@ public class FyberFullScreenAdProvider implements AdProvider, InneractiveAdSpot.
         } catch (Throwable t) {
             Logger.error("error:", t);
             CrashReporter.getInstance().record(HandledExceptionKeys.UNEXPECTED_EXCEPTION, t);
+            notifyFailedToLoad("EXCEPTION:" + t.getMessage());
         }
 
     }

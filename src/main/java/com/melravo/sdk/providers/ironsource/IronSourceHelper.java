@@ -16,8 +16,8 @@ import com.melravo.sdk.mediation.AdType;
 import com.melravo.sdk.mediation.Pam;
 import com.melravo.sdk.mediation.Reward;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class IronSourceHelper implements ISDemandOnlyRewardedVideoListener, ISDemandOnlyInterstitialListener {
@@ -33,7 +33,7 @@ public class IronSourceHelper implements ISDemandOnlyRewardedVideoListener, ISDe
      * Listeners are keyed by ad type plus instance id, so a later load for the same key replaces
      * the earlier listener. The map is never cleared here.
      */
-    private Map<String, IronSourceExtendedAdListener> listeners = new HashMap<>();
+    private Map<String, IronSourceExtendedAdListener> listeners = new ConcurrentHashMap<>();
 
     private IronSourceHelper() {
     }

@@ -68,7 +68,7 @@ public class IronSourceInterstitialProvider implements AdProvider, IronSourceHel
     }
 
     private void sendFailToShowEvent(String reason, String details) {
-        eventLogger.trackEvent("OFS", "re", details);
+        eventLogger.trackEvent("OFS", "re", reason + ": " + details);
         // The listener is read when the runnable runs, not when it is posted, so a setListener
         // call in between decides which listener is notified.
         MainThreadExecutor.execute(new Runnable() {

@@ -61,16 +61,17 @@ public class UnityFullScreenAdProvider implements AdProvider, Proguard.KeepMetho
 			return;
 		}
 		// The shared static initStartTime makes initialization happen at most once per process
-		// across all instances. It is set before the call, so an init that throws is never
-		// retried.
+		// across all instances. It is set before the call and cleared when the call throws, so a
+		// later call retries.
 		if (mode == this.settings.getAdNetworksInitializationPolicy() && initStartTime.get() == 0 && !UnityAds.isInitialized()) {
 			try {
 				Logger.info("Initializing...");
 				initStartTime.set(System.currentTimeMillis());
 				// The context must be an Activity, or this cast throws. The exception is caught
-				// here and only reported.
+				// here and reported.
 				UnityAds.initialize(((Activity) context), gameId, settings.isInTestMode());
 			} catch (Throwable ex) {
+				initStartTime.set(0);
 				CrashReporter.getInstance().report(HandledExceptionKeys.UNEXPECTED_EXCEPTION, "initializing unity", ex);
 			}
 		}
@@ -207,13 +208,14 @@ public class UnityFullScreenAdProvider implements AdProvider, Proguard.KeepMetho
 				sendFailToShowEvent("Unity supports SDK 19 and up");
 				return;
 			}
-			// The listener is added on every show and removed in onUnityAdsFinish. Each callback
-			// ignores events for other placements, because the Unity SDK reports events from all
-			// placements to every listener that is added.
+			// The listener is added on every show and removed when the show ends or fails. Each
+			// callback ignores events for other placements, because the Unity SDK reports events
+			// from all placements to every listener that is added.
 			UnityAds.addListener(unityListener);
 			UnityAds.show(((Activity) context), placementId);
 		} catch (Throwable ex) {
 			Logger.error("error:", ex);
+			UnityAds.removeListener(unityListener);
 			CrashReporter.getInstance().report(HandledExceptionKeys.FAILED_SHOWING_ADD, ex);
 			sendFailToShowEvent("exception");
 		}
@@ -225,7 +227,7 @@ public class UnityFullScreenAdProvider implements AdProvider, Proguard.KeepMetho
 
 	@Override
 	public void destroy() {
-
+		UnityAds.removeListener(unityListener);
 	}
 
 	@Override
@@ -279,6 +281,7 @@ public class UnityFullScreenAdProvider implements AdProvider, Proguard.KeepMetho
 			// Errors that arrive before Unity has finished initializing are reported to the crash
 			// reporter but not passed on to the listener.
 			if (isInitialized) {
+				UnityAds.removeListener(unityListener);
 				sendFailToShowEvent(unityAdsError.name());
 			}
 		}

@@ -162,7 +162,6 @@ public class VungleFullScreenAdProvider implements AdProvider, Proguard.KeepMeth
             });
         } catch (Throwable t) {
             Logger.logError("error: ", t);
-            reporter.track("OF", "re", t.getMessage());
             CrashReporter.getInstance().report(HandledExceptionKeys.UNEXPECTED_EXCEPTION, t);
             // Covers a synchronous throw from the consent or load calls, so the listener still
             // gets a failure instead of silence.
