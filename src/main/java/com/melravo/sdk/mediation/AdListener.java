@@ -16,7 +16,7 @@ public interface AdListener extends Proguard.Keep {
 
     void onImpression();
 
-    void onLoaded(String adUnitType);
+    void onLoaded(String providerName);
 
     void onNoLongerAvailable();
 

@@ -9,9 +9,9 @@ public interface AdsListener extends Proguard.Keep {
     void onClicked(String placement, AdType adType, String info, String source);
 
     /**
-     * The requested flag is passed through from the caller.
+     * rewardGranted tells whether the shown ad earned its reward.
      */
-    void onClosed(String placement, AdType adType, String info, String source, boolean requested);
+    void onClosed(String placement, AdType adType, String info, String source, boolean rewardGranted);
 
     void onFailedToShow(String placement, AdType adType, String info, String source, AdError error);
 

@@ -33,7 +33,7 @@ public class AssertMethodNotCalledIfNotOverriddenAdListener implements AdListene
     }
 
     @Override
-    public void onLoaded(String adUnitType) {
+    public void onLoaded(String providerName) {
         Logger.assertMethodNotCalled();
     }
 

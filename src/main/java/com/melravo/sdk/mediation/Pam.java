@@ -92,8 +92,8 @@ public class Pam {
             }
 
             @Override
-            public void onClosed(String placement, AdType adType, String info, String source, boolean requested) {
-                for (AdsListener listener : listeners) listener.onClosed(placement, adType, info, source, requested);
+            public void onClosed(String placement, AdType adType, String info, String source, boolean rewardGranted) {
+                for (AdsListener listener : listeners) listener.onClosed(placement, adType, info, source, rewardGranted);
             }
 
             @Override

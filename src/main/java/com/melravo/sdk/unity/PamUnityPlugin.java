@@ -45,46 +45,46 @@ public class PamUnityPlugin implements Proguard.Keep {
         Pam.removeAdsManagerListener(unityAdapter);
         Pam.addAdsManagerListener(unityAdapter = new AdsListener() {
             @Override
-            public void onImpression(String product, AdType adType, String tag, String adid) {
+            public void onImpression(String placement, AdType adType, String info, String source) {
                 if (unityPluginListener != null)
-                    unityPluginListener.onImpression(product, adType.name(), tag, adid);
+                    unityPluginListener.onImpression(placement, adType.name(), info, source);
             }
 
             @Override
-            public void onClosed(String product, AdType adType, String tag, String adid, boolean finishedWatching) {
+            public void onClosed(String placement, AdType adType, String info, String source, boolean rewardGranted) {
                 if (unityPluginListener != null)
-                    unityPluginListener.onClosed(product, adType.name(), tag, adid, finishedWatching);
+                    unityPluginListener.onClosed(placement, adType.name(), info, source, rewardGranted);
 
             }
 
             @Override
-            public void onClicked(String product, AdType adType, String tag, String adid) {
+            public void onClicked(String placement, AdType adType, String info, String source) {
                 if (unityPluginListener != null)
-                    unityPluginListener.onClicked(product, adType.name(), tag, adid);
+                    unityPluginListener.onClicked(placement, adType.name(), info, source);
             }
 
             @Override
-            public void onFailedToShow(String product, AdType adType, String tag, String adid, AdError error) {
+            public void onFailedToShow(String placement, AdType adType, String info, String source, AdError error) {
                 if (unityPluginListener != null)
-                    unityPluginListener.onFailedToShow(product, adType.name(), tag, adid, error.name());
+                    unityPluginListener.onFailedToShow(placement, adType.name(), info, source, error.name());
             }
 
             @Override
-            public void onOpened(String product, AdType adType, String tag, String adid) {
+            public void onOpened(String placement, AdType adType, String info, String source) {
                 if (unityPluginListener != null)
-                    unityPluginListener.onOpened(product, adType.name(), tag, adid);
+                    unityPluginListener.onOpened(placement, adType.name(), info, source);
             }
 
             @Override
-            public void onRewardedVideoCompleted(String product, String tag, String adid) {
+            public void onRewardedVideoCompleted(String placement, String info, String source) {
                 if (unityPluginListener != null)
-                    unityPluginListener.onRewardedVideoCompleted(product, tag, adid);
+                    unityPluginListener.onRewardedVideoCompleted(placement, info, source);
             }
 
             @Override
-            public void onStateChanged(String product, AdType adType, AdState state, String adid) {
+            public void onStateChanged(String placement, AdType adType, AdState state, String source) {
                 if (unityPluginListener != null)
-                    unityPluginListener.onStatusChange(product, adType.name(), state.name(), adid);
+                    unityPluginListener.onStatusChange(placement, adType.name(), state.name(), source);
             }
         });
         // Set before Pam.init so that events raised during initialization already reach the

@@ -3,25 +3,25 @@ package com.melravo.sdk.unity;
 import com.melravo.sdk.common.Proguard;
 
 /**
- * Callback contract for Unity. Every enum value arrives as its name() string, and adTag is the
- * value passed to the show and isReady calls.
+ * Callback contract for Unity. Every enum value arrives as its name() string, and placement is the
+ * adTag passed to the show and isReady calls.
  */
 public interface PamUnityPluginListener extends Proguard.Keep
 {
-    void onClicked(String product, String adType, String adTag, String adid);
+    void onClicked(String placement, String adType, String info, String source);
 
-    void onClosed(String product, String adType, String adTag, String adid, boolean finishedWatching);
+    void onClosed(String placement, String adType, String info, String source, boolean finishedWatching);
 
-    void onFailedToShow(String product, String adType, String adTag, String adid, String error);
+    void onFailedToShow(String placement, String adType, String info, String source, String error);
 
-    void onImpression(String product, String adType, String adTag, String adid);
+    void onImpression(String placement, String adType, String info, String source);
 
-    void onOpened(String product, String adType, String adTag, String adid);
+    void onOpened(String placement, String adType, String info, String source);
 
     /**
      * Has no adType argument, because it is only raised for rewarded videos.
      */
-    void onRewardedVideoCompleted(String product, String adTag, String adid);
+    void onRewardedVideoCompleted(String placement, String info, String source);
 
-    void onStatusChange(String product, String adType, String state, String adid);
+    void onStatusChange(String placement, String adType, String state, String source);
 }
