@@ -41,8 +41,8 @@ public class VideoAdsServiceAd {
             @Override
             public void run() {
                 try {
-                    VideoAdsServiceAd.this.viewToken = VideoAdsServiceAd.this.apiClient.startView(sessionToken, VideoAdsServiceAd.this.placementId);
-                    VideoAdsServiceAd.this.viewTokenLatch.countDown();
+                    viewToken = apiClient.startView(sessionToken, placementId);
+                    viewTokenLatch.countDown();
                 } catch (VideoAdsException e) {
                     Logger.error("Error calling StartView: " + e.getMessage());
                 }
@@ -59,19 +59,19 @@ public class VideoAdsServiceAd {
                 public void run() {
                     try {
                         // Give the start-view request up to a minute to deliver the view token.
-                        if (!VideoAdsServiceAd.this.viewTokenLatch.await(60L, TimeUnit.SECONDS)) {
+                        if (!viewTokenLatch.await(60L, TimeUnit.SECONDS)) {
                             Logger.warn("No viewToken, did not notify IVAS");
                             return;
                         }
                         switch (endingType) {
                             case COMPLETE:
-                                VideoAdsServiceAd.this.apiClient.completeView(VideoAdsServiceAd.this.sessionToken, VideoAdsServiceAd.this.viewToken);
+                                apiClient.completeView(sessionToken, viewToken);
                                 return;
                             case CANCEL:
-                                VideoAdsServiceAd.this.apiClient.cancelView(VideoAdsServiceAd.this.sessionToken, VideoAdsServiceAd.this.viewToken);
+                                apiClient.cancelView(sessionToken, viewToken);
                                 return;
                             case ERROR:
-                                VideoAdsServiceAd.this.apiClient.reportViewError(VideoAdsServiceAd.this.sessionToken, VideoAdsServiceAd.this.viewToken);
+                                apiClient.reportViewError(sessionToken, viewToken);
                                 return;
                             default:
                                 return;

@@ -59,31 +59,30 @@ class VideoAdsServiceHttpApiClient {
                 throw new VideoAdsException(-1, urlException.getMessage());
             }
         }
-        String responseData = sendRequest(sessionToken, "placements?" + typesQueryParam.toString(), Method.GET, 200);
-        return responseData;
+        return sendRequest(sessionToken, "placements?" + typesQueryParam.toString(), Method.GET, HttpURLConnection.HTTP_OK);
     }
 
     /**
      * View tokens go into the path unencoded, unlike placement ids in startView.
      */
     void completeView(String sessionToken, String viewToken) throws VideoAdsException {
-        sendRequest(sessionToken, "views/" + viewToken + "/complete", Method.POST, 204);
+        sendRequest(sessionToken, "views/" + viewToken + "/complete", Method.POST, HttpURLConnection.HTTP_NO_CONTENT);
     }
 
     void reportViewError(String sessionToken, String viewToken) throws VideoAdsException {
-        sendRequest(sessionToken, "views/" + viewToken + "/error", Method.POST, 204);
+        sendRequest(sessionToken, "views/" + viewToken + "/error", Method.POST, HttpURLConnection.HTTP_NO_CONTENT);
     }
 
     String startView(String sessionToken, String placementId) throws VideoAdsException {
         try {
-            return parseField("viewToken", sendRequest(sessionToken, "placements/" + URLEncoder.encode(placementId, "UTF-8") + "/view", Method.POST, 200));
+            return parseField("viewToken", sendRequest(sessionToken, "placements/" + URLEncoder.encode(placementId, "UTF-8") + "/view", Method.POST, HttpURLConnection.HTTP_OK));
         } catch (UnsupportedEncodingException urlException) {
             throw new VideoAdsException(-1, urlException.getMessage());
         }
     }
 
     void cancelView(String sessionToken, String viewToken) throws VideoAdsException {
-        sendRequest(sessionToken, "views/" + viewToken + "/cancel", Method.POST, 204);
+        sendRequest(sessionToken, "views/" + viewToken + "/cancel", Method.POST, HttpURLConnection.HTTP_NO_CONTENT);
     }
 
     /**
@@ -126,8 +125,7 @@ class VideoAdsServiceHttpApiClient {
                 }
                 throw new VideoAdsException(responseCode, errorMessage);
             } catch (IOException ioException) {
-                String errorMessage2 = ioException.getClass().getSimpleName() + ": " + ioException.getMessage();
-                throw new VideoAdsException(-1, errorMessage2);
+                throw new VideoAdsException(-1, ioException.getClass().getSimpleName() + ": " + ioException.getMessage());
             }
         } finally {
             if (httpURLConnection != null) {

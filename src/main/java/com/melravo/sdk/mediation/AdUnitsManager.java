@@ -471,7 +471,7 @@ public class AdUnitsManager {
 
         // The same value serves as the delay of the follow-up pass and as how long a unit stays
         // LOAD_TIMED_OUT before it can load again.
-        final int KEEP_HANGED_LOAD_FOR_DEBUGGING_SECONDS = getSettings().getRetryHangedLoadAfterSeconds();
+        final int retryHangedLoadAfterSeconds = getSettings().getRetryHangedLoadAfterSeconds();
 
         // Mark loads that took longer than the network's load timeout as LOAD_TIMED_OUT
         for (AdUnitInfo info : adUnitInfos) {
@@ -490,7 +490,7 @@ public class AdUnitsManager {
                     adUnit.setState(LOAD_TIMED_OUT, "load timeout expired");
                     // Schedules the pass that will move this unit back to NOT_LOADED once the
                     // hanged-load window has passed.
-                    scheduleRun(KEEP_HANGED_LOAD_FOR_DEBUGGING_SECONDS);
+                    scheduleRun(retryHangedLoadAfterSeconds);
                 }
             }
         }
@@ -500,7 +500,7 @@ public class AdUnitsManager {
             AdUnit adUnit = adUnits.get(info);
             // This step runs after the timeout step and before the load step in the same pass.
             if (adUnit.getState() == LOAD_TIMED_OUT) {
-                final int resetAfterTimeoutSeconds = KEEP_HANGED_LOAD_FOR_DEBUGGING_SECONDS;
+                final int resetAfterTimeoutSeconds = retryHangedLoadAfterSeconds;
                 // With a 60-second window, a unit timed out at t=30 returns to NOT_LOADED at t>=90
                 // and can be reloaded in that same pass's load step.
                 final boolean expired = adUnit.elapsedSeconds() >= resetAfterTimeoutSeconds;
@@ -1077,8 +1077,7 @@ public class AdUnitsManager {
             }
             case ON_IMPRESSION: {
                 String network = adUnit.getInfo().network.getShortId();
-                String adapter = adUnit.getAdapter().getName();
-                final String adapterDisplayName = adapter;
+                final String adapterDisplayName = adUnit.getAdapter().getName();
                 // The impression event carries the network id, plus a QF marker when the ad came
                 // from the quickfill placement.
                 sendEvent("OI", showingAd.placement, "an", network, "re", showingAd.usingFallback ? "QF" : "");

@@ -133,14 +133,14 @@ public class Auction {
                 EventsSender.EventData ar = new EventsSender.EventData("AR", "c", EventsSender.EventContext.AUCTION.getShortId(), "at", context.adType.getShortId());
                  // When FAN wins, prices are reported for all bids. Otherwise FAN bid prices are
                  // left out.
-                 boolean isOldFan = result.getWinningBid() != null && result.getWinningBid().getBidder().getAdUnitInfo().network == AdNetworkType.FAN;
+                 boolean fanWon = result.getWinningBid() != null && result.getWinningBid().getBidder().getAdUnitInfo().network == AdNetworkType.FAN;
                  List<AuctionRunner.Bid> bids = result.getBids();
                  for (int i = 0; i < bids.size(); i++) {
                      AuctionRunner.Bid bid = bids.get(i);
 
                      // Keys carry the bid index, so AN0 and AB0 refer to the same bid.
                      ar.put("AN" + i, bid.getBidder().getAdUnitInfo().network);
-                     if (isOldFan || bid.getBidder().getAdUnitInfo().network != AdNetworkType.FAN) {
+                     if (fanWon || bid.getBidder().getAdUnitInfo().network != AdNetworkType.FAN) {
                          ar.put("AB" + i, bid.getPrice());
                      }
                  }
@@ -173,7 +173,7 @@ public class Auction {
         }
 
         AuctionRunner.Bid bid = result.getWinningBid();
-        return bid != null ? bid.getSource() : null;
+        return bid != null ? bid.getPayload() : null;
     }
 
     static class AuctionContext {

@@ -81,12 +81,12 @@ public class AuctionRunner {
     public static class Bid {
         private final Bidder bidder;
         private final double price;
-        private final String source;
+        private final String payload;
 
-        public Bid(Bidder bidder, double price, String source) {
+        public Bid(Bidder bidder, double price, String payload) {
             this.bidder = bidder;
             this.price = price;
-            this.source = source;
+            this.payload = payload;
         }
 
         public Bidder getBidder() {
@@ -97,8 +97,8 @@ public class AuctionRunner {
             return price;
         }
 
-        public String getSource() {
-            return source;
+        public String getPayload() {
+            return payload;
         }
 
         @Override

@@ -69,7 +69,7 @@ class InstructionsStore {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             int status = connection.getResponseCode();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Instructions answered " + status);
             }
             try (InputStream in = connection.getInputStream()) {
