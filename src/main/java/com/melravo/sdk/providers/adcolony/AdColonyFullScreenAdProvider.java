@@ -104,7 +104,7 @@ public class AdColonyFullScreenAdProvider implements AdProvider, Proguard.KeepMe
     }
 
     @Override
-    public void load(Context context, String adUnitId) {
+    public void load(Context context, String token) {
 
         try {
 
@@ -288,7 +288,7 @@ public class AdColonyFullScreenAdProvider implements AdProvider, Proguard.KeepMe
                 }
             };
 
-            AdColonySdkHelper.requestInterstitial(zoneId, adListener, adUnitId);
+            AdColonySdkHelper.requestInterstitial(zoneId, adListener, token);
 
         } catch (Throwable e) {
             CrashReporter.getInstance().report(HandledExceptionKeys.UNEXPECTED_EXCEPTION, e);

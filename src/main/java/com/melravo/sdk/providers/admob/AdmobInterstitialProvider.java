@@ -72,8 +72,7 @@ public class AdmobInterstitialProvider extends InterstitialAdLoadCallback implem
 
     private void notifyLoaded() {
         try {
-            String name = name();
-            listener.onLoaded(name);
+            listener.onLoaded(name());
         } catch (Throwable th) {
             CrashReporter.getInstance().report(HandledExceptionKeys.UNEXPECTED_EXCEPTION, th);
         }
@@ -185,9 +184,9 @@ public class AdmobInterstitialProvider extends InterstitialAdLoadCallback implem
     @Override
     public void onAdFailedToLoad(LoadAdError error) {
         try {
-            int errocCode = error.getCode();
-            AdError adError = AdmobUtils.fromErrorCode(errocCode);
-            tracker.track("OF", "re", errocCode);
+            int errorCode = error.getCode();
+            AdError adError = AdmobUtils.fromErrorCode(errorCode);
+            tracker.track("OF", "re", errorCode);
             Logger.debug(adError.name());
             if (listener != null) {
                 // adError is effectively final, so the lambda captures the mapped value.

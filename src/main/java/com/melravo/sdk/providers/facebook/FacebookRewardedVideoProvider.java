@@ -145,7 +145,7 @@ public class FacebookRewardedVideoProvider implements AdProvider, Proguard.KeepM
             // The previous ad and its listener are released before the new one replaces it.
             if (rewardedVideoAd != null) rewardedVideoAd.destroy();
             rewardedVideoAd = createRewardedAdInstance(context, placementId);
-            RewardedVideoAd.RewardedVideoAdLoadConfigBuilder rewardedVideoAdLoadConfig = rewardedVideoAd.buildLoadAdConfig()
+            RewardedVideoAd.RewardedVideoAdLoadConfigBuilder rewardedVideoAdLoadConfigBuilder = rewardedVideoAd.buildLoadAdConfig()
                     .withAdListener(new RewardedVideoAdListener() {
                         @Override
                         public void onAdClicked(Ad ad) {
@@ -278,9 +278,9 @@ public class FacebookRewardedVideoProvider implements AdProvider, Proguard.KeepM
                         }
                     });
             if (token != null) {
-                rewardedVideoAdLoadConfig.withBid(token);
+                rewardedVideoAdLoadConfigBuilder.withBid(token);
             }
-            rewardedVideoAd.loadAd(rewardedVideoAdLoadConfig.build());
+            rewardedVideoAd.loadAd(rewardedVideoAdLoadConfigBuilder.build());
         } catch (Throwable e) {
             Logger.logError("error:", e);
             CrashReporter.getInstance().reportException(HandledExceptionKeys.FAILED_LOADING_ADD, e);

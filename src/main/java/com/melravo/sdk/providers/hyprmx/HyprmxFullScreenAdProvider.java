@@ -146,10 +146,8 @@ public class HyprmxFullScreenAdProvider implements AdProvider, RewardedPlacement
                         // A false result means the wait timed out ("TIMED_OUT"). A true result
                         // with a state other than complete means initialization ended but did not
                         // succeed ("INIT_TIMED_OUT").
-                        boolean isSDKInitialized = SdkInitializer.waitForInitialization(mediationSettings.getLoadAdTimeoutSecondsByNetwork(AdNetworkType.HYPRMX));
-                        if (isSDKInitialized) {
-                            final HyprMXState initializationState = HyprMX.INSTANCE.getInitializationState();
-                            if (initializationState == HyprMXState.INITIALIZATION_COMPLETE) {
+                        if (SdkInitializer.waitForInitialization(mediationSettings.getLoadAdTimeoutSecondsByNetwork(AdNetworkType.HYPRMX))) {
+                            if (HyprMX.INSTANCE.getInitializationState() == HyprMXState.INITIALIZATION_COMPLETE) {
                                 // The placement field is written from the background thread and
                                 // read by showAd on the caller's thread, with no synchronization
                                 // between them.

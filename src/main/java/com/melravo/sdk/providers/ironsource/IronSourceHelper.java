@@ -303,7 +303,7 @@ public class IronSourceHelper implements ISDemandOnlyRewardedVideoListener, ISDe
             case 506:
             case 508:
                 return AdError.INVALID_REQUEST;
-            case 509:
+            case IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW:
                 return AdError.NO_FILL;
             default:
                 return AdError.UNKNOWN;
@@ -311,9 +311,9 @@ public class IronSourceHelper implements ISDemandOnlyRewardedVideoListener, ISDe
     }
 
     // The instance id is the third colon-separated part.
-    public static String parseToken(String biddingToken) {
+    public static String parseInstanceId(String adUnitId) {
         // For example, "a:b:c" gives "c". Input with fewer than three parts throws
         // ArrayIndexOutOfBoundsException.
-        return biddingToken.split(":")[2];
+        return adUnitId.split(":")[2];
     }
 }

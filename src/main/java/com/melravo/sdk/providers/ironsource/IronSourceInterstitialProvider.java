@@ -37,7 +37,7 @@ public class IronSourceInterstitialProvider implements AdProvider, IronSourceHel
         this.appKey = providerConfig.appId;
         // adUnitId holds a colon-separated token, and only its third part is used as the
         // IronSource instance id. The full value is still passed to the tracker.
-        this.instanceId = IronSourceHelper.parseToken(providerConfig.adUnitId);
+        this.instanceId = IronSourceHelper.parseInstanceId(providerConfig.adUnitId);
         this.settings = providerConfig.settings;
         // The version comes from the rewarded provider, because both providers share one SDK.
         this.eventLogger = new AdEventTracker(AdNetworkType.IRONSOURCE, adType, providerConfig.appId, providerConfig.adUnitId, IronSourceRewardedVideoProvider.getSdkVersion());

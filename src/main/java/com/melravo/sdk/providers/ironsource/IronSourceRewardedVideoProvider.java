@@ -47,7 +47,7 @@ public class IronSourceRewardedVideoProvider implements AdProvider, IronSourceHe
         appKey = config.appId;
         // The configured ad unit id is a token, and only the parsed instance id keys requests to
         // the helper; the raw ad unit id is still what the event tracker reports.
-        instanceId = IronSourceHelper.parseToken(config.adUnitId);
+        instanceId = IronSourceHelper.parseInstanceId(config.adUnitId);
         settings = config.settings;
         eventTracker = new AdEventTracker(AdNetworkType.IRONSOURCE, adType, config.appId, config.adUnitId, getSdkVersion());
         // The timeout length comes from the mediation settings, so the window after showAd in
@@ -131,12 +131,12 @@ public class IronSourceRewardedVideoProvider implements AdProvider, IronSourceHe
      * INTERNAL_ERROR load failure instead of being thrown to the caller.
      */
     @Override
-    public void load(Context context, String id) {
+    public void load(Context context, String adMarkup) {
         try {
             Logger.debug(appKey + ":" + instanceId);
             eventTracker.track("LC");
             initializeSDKIfNeeded(context, AdNetworkInitializationMode.INIT_AD_NETWORKS_ON_FIRST_LOAD);
-            IronSourceHelper.getInstance().loadAd(context, new AdRequestKey(AdType.REWARDED_VIDEO, instanceId), this, id);
+            IronSourceHelper.getInstance().loadAd(context, new AdRequestKey(AdType.REWARDED_VIDEO, instanceId), this, adMarkup);
         } catch (Throwable e) {
             Logger.error("error: ", e);
             eventTracker.track("OF", "re", AdError.INTERNAL_ERROR.name());
@@ -172,8 +172,7 @@ public class IronSourceRewardedVideoProvider implements AdProvider, IronSourceHe
             AdRequestKey requestKey = new AdRequestKey(AdType.REWARDED_VIDEO, instanceId);
             // Readiness is asked of the helper under the same request key that load used, so a
             // load for another instance id does not count.
-            boolean isAdReady = IronSourceHelper.getInstance().isAdReady(requestKey);
-            if (!isAdReady) {
+            if (!IronSourceHelper.getInstance().isAdReady(requestKey)) {
                 sendFailToShowEvent(AdError.INVALID_REQUEST, "not ready");
             } else {
                 IronSourceHelper.getInstance().showAd(requestKey);
@@ -192,7 +191,7 @@ public class IronSourceRewardedVideoProvider implements AdProvider, IronSourceHe
     }
 
     @Override
-    public void onLoaded(String loadedId) {
+    public void onLoaded(String providerName) {
         try {
             Logger.debug(appKey + ":" + instanceId);
             eventTracker.track("OL");

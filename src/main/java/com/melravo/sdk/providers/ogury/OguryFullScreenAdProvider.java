@@ -95,7 +95,7 @@ public class OguryFullScreenAdProvider implements AdProvider, OguryInterstitialA
     }
 
     @Override
-    public void load(Context context, String id) {
+    public void load(Context context, String token) {
         try {
             Logger.debug();
             // Reset before loading so that errors during this load are reported as load failures
@@ -376,7 +376,7 @@ public class OguryFullScreenAdProvider implements AdProvider, OguryInterstitialA
         }
     }
 
-    public void onAdRewarded(OguryReward guryReward) {
+    public void onAdRewarded(OguryReward oguryReward) {
         try {
             Logger.debug();
             // Logs a failed check for a reward on a non-video unit but still delivers it.

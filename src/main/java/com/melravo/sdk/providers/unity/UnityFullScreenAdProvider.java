@@ -56,7 +56,7 @@ public class UnityFullScreenAdProvider implements AdProvider, Proguard.KeepMetho
 	private void initializeSDKIfNeeded(final Context context, final AdNetworkInitializationMode mode) {
 		// Below API 19 initialization is skipped entirely. load and showAd make the same check and
 		// report failure to the listener.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			CrashReporter.getInstance().report(HandledExceptionKeys.REPORTED_EXCEPTION, "Unity supports SDK 19 and up");
 			return;
 		}
@@ -120,7 +120,7 @@ public class UnityFullScreenAdProvider implements AdProvider, Proguard.KeepMetho
 		try {
 			Logger.logLoad();
 			eventTracker.track("LC");
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				CrashReporter.getInstance().report(HandledExceptionKeys.REPORTED_EXCEPTION, "Unity supports SDK 19 and up");
 				sendFailedToLoad(AdError.INVALID_REQUEST, "Unity supports SDK 19 and up");
 				return;
@@ -144,8 +144,7 @@ public class UnityFullScreenAdProvider implements AdProvider, Proguard.KeepMetho
 							unityGdpr.set("privacy.consent", consentGiven);
 							unityGdpr.commit();
 						}
-						boolean isReady = UnityAds.isReady(placementId);
-						if (isReady) {
+						if (UnityAds.isReady(placementId)) {
 							eventTracker.track("OL");
 							if (listener != null) {
 								MainThreadExecutor.execute(new Runnable() {
@@ -160,10 +159,9 @@ public class UnityFullScreenAdProvider implements AdProvider, Proguard.KeepMetho
 								});
 							}
 						} else {
-							boolean isInitialized = UnityAds.isInitialized();
 							// Not ready after init means no fill. Not ready before init finished
 							// is reported as NOT_CONFIGURED.
-							sendFailedToLoad(isInitialized ? AdError.NO_FILL : AdError.NOT_CONFIGURED, "isReady=false");
+							sendFailedToLoad(UnityAds.isInitialized() ? AdError.NO_FILL : AdError.NOT_CONFIGURED, "isReady=false");
 						}
 					} catch (Throwable ex) {
 						CrashReporter.getInstance().report(HandledExceptionKeys.FAILED_LOADING_ADD, ex);
@@ -203,7 +201,7 @@ public class UnityFullScreenAdProvider implements AdProvider, Proguard.KeepMetho
 		try {
 			Logger.logEvent(placementId);
 			eventTracker.track("SC");
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				CrashReporter.getInstance().report(HandledExceptionKeys.REPORTED_EXCEPTION, "Unity supports SDK 19 and up");
 				sendFailToShowEvent("Unity supports SDK 19 and up");
 				return;
@@ -277,10 +275,9 @@ public class UnityFullScreenAdProvider implements AdProvider, Proguard.KeepMetho
 				return;
 			}
 			CrashReporter.getInstance().report(HandledExceptionKeys.REPORTED_EXCEPTION, "UnityAdsErrorCalled: " + unityAdsError.name() + " on: " + placementId);
-			final boolean isInitialized = UnityAds.isInitialized();
 			// Errors that arrive before Unity has finished initializing are reported to the crash
 			// reporter but not passed on to the listener.
-			if (isInitialized) {
+			if (UnityAds.isInitialized()) {
 				UnityAds.removeListener(unityListener);
 				sendFailToShowEvent(unityAdsError.name());
 			}
@@ -393,7 +390,7 @@ public class UnityFullScreenAdProvider implements AdProvider, Proguard.KeepMetho
 		}
 
 		@Override
-		public void onUnityAdsPlacementStateChanged(String s, UnityAds.PlacementState placementState, UnityAds.PlacementState placementState1) {
+		public void onUnityAdsPlacementStateChanged(String placementId, UnityAds.PlacementState oldState, UnityAds.PlacementState newState) {
 		}
 	}
 }

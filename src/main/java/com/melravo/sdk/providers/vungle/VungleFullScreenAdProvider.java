@@ -108,11 +108,11 @@ public class VungleFullScreenAdProvider implements AdProvider, Proguard.KeepMeth
     }
 
     @Override
-    public void load(Context context, String placementId) {
+    public void load(Context context, String token) {
         try {
             Logger.log();
-            // Queues the load behind any pending init wait; the placementId argument is ignored
-            // and the one from config is used.
+            // Queues the load behind any pending init wait; the token argument is ignored
+            // and the placementId from config is used.
             reporter.track("LC");
             executor.submit(new LoadTask(this, context));
         } catch (Throwable t) {
@@ -194,19 +194,19 @@ public class VungleFullScreenAdProvider implements AdProvider, Proguard.KeepMeth
                     }
 
                     @Override
-                    public void onAdStart(String s) {
+                    public void onAdStart(String id) {
                         Logger.log();
                         notifyAdStart();
                     }
 
                     @Override
-                    public void onAdViewed(String s) {
+                    public void onAdViewed(String id) {
                         Logger.log();
                         notifyAdViewed();
                     }
 
                     @Override
-                    public void onAdEnd(String s) {
+                    public void onAdEnd(String id) {
                     }
 
                     @Override
@@ -442,7 +442,7 @@ public class VungleFullScreenAdProvider implements AdProvider, Proguard.KeepMeth
                 }
 
                 @Override
-                public void onAutoCacheAdAvailable(String s) {
+                public void onAutoCacheAdAvailable(String id) {
                 }
             }, vungleSettings);
             // Waits at most the configured number of seconds; on timeout it just returns, and the
