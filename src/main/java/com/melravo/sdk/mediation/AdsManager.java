@@ -42,12 +42,11 @@ class AdsManager {
     private static void checkNoConflictingAdType(Placement placement) {
         // Builds the key of the other ad type; for a rewarded video placement it checks for an
         // interstitial with the same name, and the reverse.
-        AdType adType = placement.adType;
-        AdType adType2 = AdType.INTERSTITIAL;
-        if (adType == adType2) {
-            adType2 = AdType.REWARDED_VIDEO;
+        AdType otherAdType = AdType.INTERSTITIAL;
+        if (placement.adType == otherAdType) {
+            otherAdType = AdType.REWARDED_VIDEO;
         }
-        com.melravo.sdk.common.SdkLogger.assertTrueWithMessage(!placementAds.containsKey(new Placement(placement.placementName, adType2)), "Placement already exists, but with a different ad type! aborting.");
+        com.melravo.sdk.common.SdkLogger.assertTrueWithMessage(!placementAds.containsKey(new Placement(placement.placementName, otherAdType)), "Placement already exists, but with a different ad type! aborting.");
     }
 
     private static void notifyClicked(Placement placement) {
@@ -333,8 +332,8 @@ class AdsManager {
                 return false;
             }
             Placement placement = (Placement) o;
-            String str = this.placementName;
-            if (str == null ? placement.placementName != null : !str.equals(placement.placementName)) {
+            String name = this.placementName;
+            if (name == null ? placement.placementName != null : !name.equals(placement.placementName)) {
                 return false;
             }
             return this.adType == placement.adType;
@@ -342,12 +341,11 @@ class AdsManager {
 
         @Override
         public int hashCode() {
-            String str = this.placementName;
+            String name = this.placementName;
             // Standard 31-based combination; null fields count as 0.
-            int result = str != null ? str.hashCode() : 0;
-            int result2 = result * 31;
+            int result = name != null ? name.hashCode() : 0;
             AdType adType = this.adType;
-            return result2 + (adType != null ? adType.hashCode() : 0);
+            return result * 31 + (adType != null ? adType.hashCode() : 0);
         }
 
         @Override

@@ -43,7 +43,7 @@ class SharedAdProvider {
             NotificationType.ON_REWARDED_VIDEO_COMPLETE,
             NotificationType.NO_LONGER_AVAILABLE, NotificationType.ON_FAILED_TO_SHOW
     );
-    private String loadedId;
+    private String loadedProviderName;
     private Reward reward;
 
     private enum State {
@@ -132,9 +132,9 @@ class SharedAdProvider {
         // are posted to the main thread, so they run after the state change.
         provider.setListener(new AdListener() {
             @Override
-            public void onLoaded(final String adUnitId) {
-                Logger.d(config.unitId + ": " + adUnitId);
-                loadedId = adUnitId;
+            public void onLoaded(final String providerName) {
+                Logger.d(config.unitId + ": " + providerName);
+                loadedProviderName = providerName;
                 state = State.LOADED;
                 // Only holders waiting on this load are notified. They then switch to
                 // availableEvents so they later hear NO_LONGER_AVAILABLE.
@@ -245,8 +245,8 @@ class SharedAdProvider {
     }
 
     void removeHolder(final String holderId) {
-        HolderEntry remove = holders.remove(holderId);
-        if (remove != null) {
+        HolderEntry removed = holders.remove(holderId);
+        if (removed != null) {
             Logger.i(config + " now has " + holders.size() + " holders");
             // The pool is released once per removed holder. Unknown ids release nothing.
             SharedAdProviderPool.release(this);
@@ -296,7 +296,7 @@ class SharedAdProvider {
             ThreadUtil.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    holder.getListener().onLoaded(loadedId);
+                    holder.getListener().onLoaded(loadedProviderName);
                 }
             });
             return;
@@ -331,11 +331,11 @@ class SharedAdProvider {
         StringBuilder buf = new StringBuilder("Notified: " + type + " to: ");
 
         // Iterate over a copy of the holders.
-        List<HolderEntry> types = new ArrayList<>();
+        List<HolderEntry> notifiedHolders = new ArrayList<>();
         // The copy lets a listener remove holders without a ConcurrentModificationException.
         for (final HolderEntry holder : new ArrayList<>(holders.values())) {
             if (holder.isListening(type)) {
-                types.add(holder);
+                notifiedHolders.add(holder);
                 buf.append(holder.holderId).append(", ");
                 ThreadUtil.runOnMainThread(new Runnable() {
                     @Override
@@ -343,7 +343,7 @@ class SharedAdProvider {
                         AdListener requester = holder.getListener();
                         switch (type) {
                             case LOADED:
-                                requester.onLoaded(loadedId);
+                                requester.onLoaded(loadedProviderName);
                                 return;
                             case FAILED_TO_LOAD:
                                 requester.onFailedToLoad(lastError);
@@ -377,12 +377,12 @@ class SharedAdProvider {
             }
         }
         Logger.i(buf.toString());
-        return types;
+        return notifiedHolders;
     }
 
     private void applyHolderEvents(List<HolderEntry> statefulListeners, EnumSet<NotificationType> events) {
-        for (HolderEntry listener : statefulListeners) {
-            listener.setEvents(events);
+        for (HolderEntry holder : statefulListeners) {
+            holder.setEvents(events);
         }
     }
 }

@@ -298,7 +298,7 @@ public class AppLovinInterstitialProvider
     }
 
     @Override
-    public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean b) {
+    public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
     }
 
     @Override
